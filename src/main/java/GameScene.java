@@ -438,7 +438,7 @@ class GameScene extends GameCanvas
         // type.
         if (key == 2) {
             if (menuItems[menuCursor].itemId == 100) {
-                pendingData = menuItems[menuCursor].node;
+                pendingData = menuItems[menuCursor].tag;
                 setScene(13);
             } else {
                 startLevel(menuItems[menuCursor].itemId);

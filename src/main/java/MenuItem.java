@@ -169,7 +169,7 @@ class MenuItem {
             case 7:
                 if ((keys & 0x21) != 0) {
                     // This returns 1 when goBack succeeds and 0 otherwise. Close always returns 0.
-                    if (screen.goBack(tag.tag.tag, tag.tag)) {
+                    if (screen.goBack(tag.parent.parent, tag.parent)) {
                         return 1;
                     }
                     return 0;

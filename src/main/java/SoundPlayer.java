@@ -86,7 +86,9 @@ class SoundPlayer {
             in = this.getClass().getResourceAsStream(source);
             player = Manager.createPlayer(in, mimeType);
             player.realize();
-            volumeControl = (VolumeControl) ((Controllable) player).getControl("javax.microedition.media.control.VolumeControl");
+            // MMAPI takes a short control name as one in javax.microedition.media.control, the only
+            // form that the emulator's players know.
+            volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
             // The loop count is set before start, because MMAPI rejects setLoopCount on a started
             // Player; -1 repeats without end.
             if (loop) {

@@ -1,0 +1,89 @@
+/**
+ * Plays the sounds of the scenes through SoundPlayer at the volume setting: a jingle once, then
+ * the music that is set, looped; effects at once, beside them.
+ */
+class Audio implements Runnable {
+    static int volume;
+    static SoundPlayer jingle;
+    static SoundPlayer menuMusic;
+    static SoundPlayer gameMusic;
+    static SoundPlayer playing;
+    static SoundPlayer effect;
+    static Thread thread;
+
+    static synchronized void setJingle(SoundPlayer sound) {
+        jingle = sound;
+    }
+
+    static synchronized void setMenuMusic(SoundPlayer sound) {
+        menuMusic = sound;
+    }
+
+    static synchronized void setGameMusic(SoundPlayer sound) {
+        gameMusic = sound;
+    }
+
+    static synchronized void playEffect(SoundPlayer sound) {
+        try {
+            effect = sound;
+            sound.play(volume, false);
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Stops what plays; the jingle and music that are set stay set.
+     */
+    static synchronized void stopAll() {
+        try {
+            if (playing != null) {
+                playing.stop();
+            }
+            if (effect != null) {
+                effect.stop();
+            }
+        } catch (Exception ex) {
+        }
+        playing = null;
+        effect = null;
+    }
+
+    static synchronized void start() {
+        if (thread == null) {
+            thread = new Thread(new Audio());
+            thread.start();
+        }
+    }
+
+    /**
+     * Runs while the canvas runs; while its play is paused, nothing new starts.
+     */
+    public void run() {
+        while (SoundPlayer.listener.running) {
+            try {
+                if (!SoundPlayer.listener.paused) {
+                    update();
+                }
+                Thread.sleep(100);
+            } catch (Exception ex) {
+            }
+        }
+        thread = null;
+    }
+
+    static synchronized void update() throws Exception {
+        if (jingle != null) {
+            if (playing != null) {
+                playing.stop();
+            }
+            playing = jingle;
+            jingle = null;
+            playing.play(volume, false);
+        } else if (playing == null || !playing.isPlaying()) {
+            playing = menuMusic != null ? menuMusic : gameMusic;
+            if (playing != null) {
+                playing.play(volume, true);
+            }
+        }
+    }
+}
