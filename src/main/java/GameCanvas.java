@@ -164,9 +164,14 @@ abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * checkClear calls this where no exception may pass, so a failing set-up comes back unchecked.
+     * The scene already shown is kept as it is: play goes on under the game over screen and asks
+     * for it again each tick. checkClear calls this where no exception may pass, so a failing
+     * set-up comes back unchecked.
      */
     void setScene(int scene) {
+        if (scene == currentScene) {
+            return;
+        }
         prevScene = currentScene;
         currentScene = scene;
         keyFlags = defaultFlags;
@@ -672,6 +677,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
             repaint();
             serviceRepaints();
             Thread.sleep(100);
+            frameCount++;
             readKeys();
             if ((keyPressed & 0x21) != 0) {
                 answer = node.getIntAttribute("ok");

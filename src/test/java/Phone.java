@@ -1,44 +1,75 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the MIDlet in MicroEmulator's Headless in this JVM, presses keys through its canvas and
- * waits for its ticks and scenes.
+ * Starts the MIDlet in MicroEmulator's Headless in this JVM, presses keys through its canvas with
+ * MIDP key codes and waits for its ticks and scenes.
  */
 class Phone {
-    static final int SELECT = -5;
-    static final int LEFT_SOFT = -6;
-    static final int RIGHT_SOFT = -7;
     static final int UP = -1;
     static final int DOWN = -2;
     static final int LEFT = -3;
     static final int RIGHT = -4;
+    static final int SELECT = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int POUND = Canvas.KEY_POUND;
     static GameScene game;
 
     /**
-     * Returns once the title shows.
+     * Returns once the title shows; rms is "memory", or "file" for records kept under user.home.
      */
-    static GameScene start() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Topolon2"});
+    static GameScene start(String rms) throws Exception {
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "Topolon2"});
         game = (GameScene) SoftKeys.canvas;
         waitScene(1);
         return game;
     }
 
-    static void waitScene(int scene) throws Exception {
+    static GameScene start() throws Exception {
+        return start("memory");
+    }
+
+    /**
+     * Goes from the title through the main menu's first item into play.
+     */
+    static GameScene play() throws Exception {
+        start();
+        press(SELECT);
+        waitScene(100);
+        press(SELECT);
+        waitScene(10);
+        return game;
+    }
+
+    static void until(String what, BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (game.currentScene != scene) {
+        while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("scene " + game.currentScene + ", not " + scene);
+                throw new AssertionError("no " + what + " in 20 s");
             }
-            Thread.sleep(10);
+            Thread.sleep(5);
         }
+    }
+
+    static void waitScene(int scene) throws Exception {
+        until("scene " + scene, () -> game.currentScene == scene);
+    }
+
+    /**
+     * The emulator goes back to its launcher once the MIDlet calls notifyDestroyed.
+     */
+    static void waitClosed() throws Exception {
+        until("end of the MIDlet", () -> !(MIDletBridge.getCurrentMIDlet() instanceof Topolon2));
     }
 
     static void ticks(int count) throws Exception {
         int frame = game.frameCount + count;
-        while (game.frameCount < frame && game.running) {
-            Thread.sleep(5);
-        }
+        until(count + " ticks", () -> game.frameCount >= frame || !game.running);
     }
 
     /**
@@ -51,7 +82,13 @@ class Phone {
         ticks(1);
     }
 
-    static void stop() {
+    /**
+     * Ends the game loop, so that a test can drive the game's rules itself.
+     */
+    static GameScene stopped() throws Exception {
+        start();
         game.running = false;
+        waitClosed();
+        return game;
     }
 }

@@ -9,8 +9,13 @@ public class StartTest {
         assertEquals(-1, game.prevScene);
         assertEquals(31, game.loadCount);
         assertNull(game.loadingBar);
-        assertNotNull(GameScene.menuData);
+        assertEquals(10000, GameScene.menuData.getIntAttribute("id"));
+        assertEquals("Press any key", GameScene.titleMsg);
         assertEquals("Menu", SoftKeys.leftLabel);
-        Phone.stop();
+        for (int i = 0; i < GameScene.images.length; i++) {
+            assertNotNull(GameScene.imagePaths[i], GameScene.images[i]);
+        }
+        assertTrue(GameScene.sounds[0].midi);
+        assertFalse(GameScene.sounds[5].midi);
     }
 }

@@ -1,0 +1,62 @@
+import static org.junit.Assert.*;
+
+import java.util.Random;
+
+import org.junit.Test;
+
+public class PlayTest {
+    /**
+     * Sets the game's state while its play is paused, then resumes it with a key.
+     */
+    static void whilePaused(Runnable change) throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.game.paused);
+        change.run();
+        Phone.press(Phone.UP);
+        assertFalse(Phone.game.paused);
+    }
+
+    @Test
+    public void introPanAttackRepairAndDrainedTowers() throws Exception {
+        GameScene.random = new Random(7);
+        GameScene game = Phone.play();
+        assertTrue(GameScene.introStep < 28);
+        Phone.press(Phone.SELECT);
+        assertEquals(28, GameScene.introStep);
+        int viewX = GameScene.viewX;
+        Phone.press(Phone.RIGHT);
+        assertEquals(viewX + 32, GameScene.viewX);
+        Phone.press(Phone.LEFT);
+        assertEquals(1, GameScene.selectedTile);
+        // Two viruses beside cell 1, every side of which a tower links, and nothing else.
+        whilePaused(() -> {
+            for (int i = 0; i < GameScene.tileTotal; i++) {
+                game.setUnit(i, -2);
+            }
+            GameScene.spawnIndex = -1;
+            GameScene.spawnCounter = 0;
+            game.setUnit(7, 0);
+            game.setUnit(11, 0);
+            GameScene.lastTile = -1;
+            GameScene.energy = 20000;
+            GameScene.towerHealth[0] = 2000;
+        });
+        Phone.press(Phone.SELECT);
+        Phone.ticks(1);
+        assertEquals(2, GameScene.killCount);
+        assertEquals(40, GameScene.scoreValue);
+        assertEquals(20000 + 2 * 410, GameScene.energy);
+        assertEquals(-2, GameScene.unitType[1]);
+        game.keyPressed(Phone.POUND);
+        Phone.ticks(3);
+        game.keyReleased(Phone.POUND);
+        assertTrue(GameScene.towerHealth[0] >= 2000 + 2 * 80);
+        assertTrue(GameScene.energy < 20820);
+        whilePaused(() -> {
+            for (int i = 0; i < 3; i++) {
+                GameScene.towerHealth[i] = -1;
+            }
+        });
+        Phone.waitScene(11);
+    }
+}
