@@ -120,8 +120,8 @@ abstract class GameCanvas extends Canvas implements Runnable {
     abstract void paintScreen(Graphics g, int scene, boolean focused) throws Exception;
 
     /**
-     * One tick about every 100 ms while running. An exception ends the loop and stays on the
-     * screen; a normal end closes the MIDlet.
+     * One tick about every 100 ms while running, the first after a wait, once the MIDlet has
+     * started. An exception ends the loop and stays on the screen; a normal end closes the MIDlet.
      */
     public void run() {
         try {
@@ -129,7 +129,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
             prepare();
             setScene(-1);
             while (running) {
-                long start = System.currentTimeMillis();
+                Thread.sleep(100);
                 readKeys();
                 onCommand(currentScene);
                 if (!paused) {
@@ -146,10 +146,6 @@ abstract class GameCanvas extends Canvas implements Runnable {
                 frameCount++;
                 repaint();
                 serviceRepaints();
-                long rest = 100 - (System.currentTimeMillis() - start);
-                if (rest > 0) {
-                    Thread.sleep(rest);
-                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
