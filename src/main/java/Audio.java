@@ -55,15 +55,10 @@ class Audio implements Runnable {
         }
     }
 
-    /**
-     * Runs while the canvas runs; while its play is paused, nothing new starts.
-     */
     public void run() {
         while (SoundPlayer.listener.running) {
             try {
-                if (!SoundPlayer.listener.paused) {
-                    update();
-                }
+                update();
                 Thread.sleep(100);
             } catch (Exception ex) {
             }
@@ -71,7 +66,14 @@ class Audio implements Runnable {
         thread = null;
     }
 
+    /**
+     * Plays a jingle that is set, else restarts the music when nothing plays. While the canvas's
+     * play is paused, nothing new starts.
+     */
     static synchronized void update() throws Exception {
+        if (SoundPlayer.listener.paused) {
+            return;
+        }
         if (jingle != null) {
             if (playing != null) {
                 playing.stop();

@@ -9,13 +9,13 @@ public class GameOverTest {
     public void newBestsAreKeptSavedAndMarked() throws Exception {
         GameScene game = Phone.play();
         Phone.press(Phone.SELECT);
-        Phone.press(Phone.RIGHT_SOFT);
-        GameScene.scoreValue = 1234;
-        GameScene.killCount = 56;
-        for (int i = 0; i < 3; i++) {
-            GameScene.towerHealth[i] = -1;
-        }
-        Phone.press(Phone.UP);
+        Phone.whilePaused(() -> {
+            GameScene.scoreValue = 1234;
+            GameScene.killCount = 56;
+            for (int i = 0; i < 3; i++) {
+                GameScene.towerHealth[i] = -1;
+            }
+        });
         Phone.waitScene(11);
         assertTrue(GameScene.newScoreFlag);
         assertEquals(1234, GameScene.bestScore);

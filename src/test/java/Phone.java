@@ -83,6 +83,15 @@ class Phone {
     }
 
     /**
+     * Changes the game's state while its play is paused, then resumes it with a key.
+     */
+    static void whilePaused(Runnable change) throws Exception {
+        press(RIGHT_SOFT);
+        change.run();
+        press(UP);
+    }
+
+    /**
      * Ends the game loop, so that a test can drive the game's rules itself.
      */
     static GameScene stopped() throws Exception {

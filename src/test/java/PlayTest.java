@@ -5,17 +5,6 @@ import java.util.Random;
 import org.junit.Test;
 
 public class PlayTest {
-    /**
-     * Sets the game's state while its play is paused, then resumes it with a key.
-     */
-    static void whilePaused(Runnable change) throws Exception {
-        Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(Phone.game.paused);
-        change.run();
-        Phone.press(Phone.UP);
-        assertFalse(Phone.game.paused);
-    }
-
     @Test
     public void introPanAttackRepairAndDrainedTowers() throws Exception {
         GameScene.random = new Random(7);
@@ -29,7 +18,7 @@ public class PlayTest {
         Phone.press(Phone.LEFT);
         assertEquals(1, GameScene.selectedTile);
         // Two viruses beside cell 1, every side of which a tower links, and nothing else.
-        whilePaused(() -> {
+        Phone.whilePaused(() -> {
             for (int i = 0; i < GameScene.tileTotal; i++) {
                 game.setUnit(i, -2);
             }
@@ -52,7 +41,7 @@ public class PlayTest {
         game.keyReleased(Phone.POUND);
         assertTrue(GameScene.towerHealth[0] >= 2000 + 2 * 80);
         assertTrue(GameScene.energy < 20820);
-        whilePaused(() -> {
+        Phone.whilePaused(() -> {
             for (int i = 0; i < 3; i++) {
                 GameScene.towerHealth[i] = -1;
             }
