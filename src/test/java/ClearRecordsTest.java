@@ -5,12 +5,10 @@ import org.junit.Test;
 public class ClearRecordsTest {
     @Test
     public void clearingZeroesAndSavesTheBests() throws Exception {
-        GameScene game = Phone.start();
+        GameScene game = Phone.menu();
         GameScene.bestScore = 900;
         GameScene.bestVirus = 30;
         game.saveRecords();
-        Phone.press(Phone.SELECT);
-        Phone.waitScene(100);
         for (int i = 0; i < 4; i++) {
             Phone.press(Phone.DOWN);
         }

@@ -5,9 +5,7 @@ import org.junit.Test;
 public class MenuTest {
     @Test
     public void cursorSubmenusTextPageAndClose() throws Exception {
-        GameScene game = Phone.start();
-        Phone.press(Phone.SELECT);
-        Phone.waitScene(100);
+        GameScene game = Phone.menu();
         // Start, Records, Settings, How to play, a rule, Clear records, Exit, Close: back to
         // title is hidden outside play.
         assertEquals(8, game.menuItems.length);

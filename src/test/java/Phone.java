@@ -35,12 +35,20 @@ class Phone {
     }
 
     /**
-     * Goes from the title through the main menu's first item into play.
+     * Goes from the title into the main menu.
      */
-    static GameScene play() throws Exception {
+    static GameScene menu() throws Exception {
         start();
         press(SELECT);
         waitScene(100);
+        return game;
+    }
+
+    /**
+     * Goes through the main menu's first item into play.
+     */
+    static GameScene play() throws Exception {
+        menu();
         press(SELECT);
         waitScene(10);
         return game;

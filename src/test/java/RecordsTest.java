@@ -5,9 +5,7 @@ import org.junit.Test;
 public class RecordsTest {
     @Test
     public void recordsShowAndCloseOntoTheirItem() throws Exception {
-        GameScene game = Phone.start();
-        Phone.press(Phone.SELECT);
-        Phone.waitScene(100);
+        GameScene game = Phone.menu();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         Phone.waitScene(13);
