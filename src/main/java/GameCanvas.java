@@ -496,7 +496,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Held keys in menuState repeat after the fourth tick. The right soft key goes back, giving
+     * Held keys in menuState repeat from the fourth tick held. The right soft key goes back, giving
      * command 1, or 0 at the root.
      */
     void updateMenu() throws Exception {

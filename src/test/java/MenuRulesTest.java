@@ -29,6 +29,20 @@ public class MenuRulesTest {
     }
 
     @Test
+    public void aHeldKeyRepeatsFromItsFourthTick() throws Exception {
+        game.openMenu(GameScene.menuData.children[2]);
+        game.settings[0] = 5;
+        game.keyPressed = 0;
+        game.keyHeld = 4;
+        game.holdTicks = 0;
+        for (int i = 0; i < 6; i++) {
+            game.updateMenu();
+        }
+        assertEquals(8, game.settings[0]);
+        assertEquals(80, Audio.volume);
+    }
+
+    @Test
     public void theListScrollsToKeepTheCursorInView() throws Exception {
         StringBuffer xml = new StringBuffer("<menu>");
         for (int i = 0; i < 30; i++) {
