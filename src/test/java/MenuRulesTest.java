@@ -28,6 +28,26 @@ public class MenuRulesTest {
         assertEquals(2, game.stepValue(0, three, 211, 1));
     }
 
+    static int hiddenIn(int scene, String xml) throws Exception {
+        MenuItem item = item(xml);
+        game.currentScene = scene;
+        game.setupItem(item);
+        return item.disabled;
+    }
+
+    @Test
+    public void classesHideItemsPerScene() throws Exception {
+        String inPlay = "<dialog class=\"0x20000000\"/>";
+        String outOfPlay = "<item class=\"0x10000000\"/>";
+        int[] scenes = {1, 13, 100, 10, 101, 12};
+        int[] playHidden = {2, 2, 2, 0, 0, 0};
+        int[] menuHidden = {0, 0, 0, 2, 2, 0};
+        for (int i = 0; i < scenes.length; i++) {
+            assertEquals(playHidden[i], hiddenIn(scenes[i], inPlay));
+            assertEquals(menuHidden[i], hiddenIn(scenes[i], outOfPlay));
+        }
+    }
+
     @Test
     public void aHeldKeyRepeatsFromItsFourthTick() throws Exception {
         game.openMenu(GameScene.menuData.children[2]);
