@@ -430,10 +430,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (child.type == 1) {
                 MenuItem item = new MenuItem(child);
-                if ((item.itemId & 0x40000000) != 0) {
-                    item.selected = settings[item.itemId & 0xFF];
-                }
-                setupItem(item);
+                bindItem(item);
                 item.computeRows();
                 if (item.disabled != 2) {
                     items.addElement(item);
@@ -555,12 +552,14 @@ abstract class GameCanvas extends Canvas implements Runnable {
         repaint();
     }
 
+    /**
+     * A settings item takes its value from the settings; then GameScene sets the item up.
+     */
     void bindItem(MenuItem item) throws Exception {
         if ((item.itemId & 0x40000000) != 0) {
             item.selected = settings[item.itemId & 0xFF];
-        } else {
-            setupItem(item);
         }
+        setupItem(item);
     }
 
     /**
