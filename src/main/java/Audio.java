@@ -68,10 +68,11 @@ class Audio implements Runnable {
 
     /**
      * Plays a jingle that is set, else restarts the music when nothing plays. While the canvas's
-     * play is paused, nothing new starts.
+     * play is paused, or the MIDlet is (pauseApp until startApp), nothing new starts. The MIDlet's
+     * flag tells it, not hideNotify: the emulator sends one after each setCurrent of the canvas shown.
      */
     static synchronized void update() throws Exception {
-        if (SoundPlayer.listener.paused) {
+        if (SoundPlayer.listener.paused || Topolon2.paused) {
             return;
         }
         if (jingle != null) {

@@ -6,7 +6,7 @@ public class Topolon2 extends MIDlet {
     private static Display display;
     private static GameCanvas screen;
     private static Thread gameThread;
-    private static boolean paused;
+    static boolean paused;
 
     public Topolon2() {
         display = Display.getDisplay(this);

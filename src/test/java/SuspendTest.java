@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class SuspendTest {
     @Test
-    public void pauseAppStopsTheSoundAndPlayStartAppShowsTheScreen() throws Exception {
+    public void pauseAppStopsTheSoundInPlayAndMenuStartAppShowsTheScreen() throws Exception {
         GameScene game = Phone.play();
         Topolon2 midlet = (Topolon2) game.midlet;
         Phone.until("a sound", () -> Audio.playing != null);
@@ -22,6 +22,14 @@ public class SuspendTest {
         Phone.press(Phone.UP);
         assertFalse(game.paused);
         Phone.until("music again", () -> Audio.playing != null);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScene(101);
+        Phone.until("the menu's music", () -> Audio.playing == Audio.menuMusic);
+        midlet.pauseApp();
+        Phone.ticks(3);
+        assertNull(Audio.playing);
+        midlet.startApp();
+        Phone.until("the menu's music again", () -> Audio.playing == Audio.menuMusic);
         midlet.destroyApp(true);
         Phone.waitClosed();
         assertFalse(game.running);
