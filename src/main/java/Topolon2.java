@@ -20,17 +20,14 @@ public class Topolon2 extends MIDlet {
     }
 
     /**
-     * Resumes the screen only while Platform reports sound disabled, and sends showNotify only
-     * when a pauseApp came first.
+     * Resumes the screen, and sends showNotify only when a pauseApp came first.
      */
     public void startApp() {
-        if (!Platform.isSoundEnabled()) {
-            display.setCurrent(screen);
-            if (paused) {
-                screen.showNotify();
-            }
-            paused = false;
+        display.setCurrent(screen);
+        if (paused) {
+            screen.showNotify();
         }
+        paused = false;
     }
 
     public void pauseApp() {
