@@ -499,17 +499,18 @@ class XmlNode {
     }
 
     /**
-     * The search restarts from the beginning after each substitution, so oldStr must not occur in
-     * newStr or the loop never ends.
+     * The search goes on after each substitution, so replaced text is not searched again.
      */
     public static String replace(String source, String oldStr, String newStr) {
+        int from = 0;
         do {
-            int pos = source.indexOf(oldStr);
+            int pos = source.indexOf(oldStr, from);
             if (pos < 0) {
                 return source;
             }
             int end = pos + oldStr.length();
             source = source.substring(0, pos) + newStr + source.substring(end);
+            from = pos + newStr.length();
         } while (true);
     }
 
