@@ -74,8 +74,8 @@ class SoundPlayer {
     }
 
     /**
-     * A new Player is created on every call. Any failure, including a missing resource, ends
-     * without sound and without an exception.
+     * The previous Player is closed and a new one created on every call. Any failure, including a
+     * missing resource, ends without sound and without an exception.
      */
     private void playMidi(int lvl, boolean loop) throws Exception {
         if (source == null) {
@@ -84,6 +84,7 @@ class SoundPlayer {
         InputStream in = null;
         try {
             in = this.getClass().getResourceAsStream(source);
+            releasePlayer();
             player = Manager.createPlayer(in, mimeType);
             player.realize();
             // MMAPI takes a short control name as one in javax.microedition.media.control, the only
@@ -96,8 +97,11 @@ class SoundPlayer {
             } else {
                 player.setLoopCount(1);
             }
-            // VolumeControl levels run from 0 to 100, the same scale that setVolume takes.
-            volumeControl.setLevel(lvl);
+            // VolumeControl levels run from 0 to 100, the same scale that setVolume takes; a Player
+            // without one plays at its own level.
+            if (volumeControl != null) {
+                volumeControl.setLevel(lvl);
+            }
             player.start();
         } catch (Exception e) {
         } finally {
@@ -169,8 +173,15 @@ class SoundPlayer {
             }
         } catch (Exception e) {
             return;
+        } finally {
+            // Closing the wrapper closes the resource stream too.
+            try {
+                data.close();
+            } catch (Exception e) {
+            }
         }
         try {
+            releaseSound();
             sound = new Sound(bInput, Sound.FORMAT_TONE);
             setVolume(lvl);
             // 0 repeats forever, 1 plays once
