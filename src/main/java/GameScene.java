@@ -459,7 +459,7 @@ class GameScene extends GameCanvas
         if (currentMenu.getIntAttribute("id") == 10000) {
             int dx = (menuWidth - images[14].getWidth()) / 2;
             int dy = (softkeyHeight - images[14].getHeight()) / 2;
-            g.drawImage(images[14], x + dx, y + dy, 4 | 0x10);
+            g.drawImage(images[14], x + dx, y + dy, Graphics.LEFT | Graphics.TOP);
         } else {
             g.setColor(0);
             g.fillRect(x, y, menuWidth, softkeyHeight);
@@ -469,7 +469,7 @@ class GameScene extends GameCanvas
             if (labels != null) {
                 g.setColor(2156837);
                 for (int i = 0; i < labels.length; i++) {
-                    g.drawString(labels[i], x + 2, y + 2, 4 | 0x10);
+                    g.drawString(labels[i], x + 2, y + 2, Graphics.LEFT | Graphics.TOP);
                     y += SoftKeys.lineHeight;
                 }
             }
@@ -486,7 +486,7 @@ class GameScene extends GameCanvas
             g.setColor(3394764);
             for (int i = 0; i < item.titleParts.length; i++) {
                 g.drawString(item.titleParts[i], type + 2, y
-                        + i * SoftKeys.lineHeight, 4 | 0x10);
+                        + i * SoftKeys.lineHeight, Graphics.LEFT | Graphics.TOP);
                 if (width < SoftKeys.font.stringWidth(item.titleParts[i])) {
                     width = SoftKeys.font.stringWidth(item.titleParts[i]);
                 }
@@ -503,7 +503,7 @@ class GameScene extends GameCanvas
             // at 3 px and moves to 6 px once per cycle.
             dx = type + (frameCount % 8 / 7 + 1) * 3;
             int dy = y + (SoftKeys.lineHeight - images[1].getHeight()) / 2;
-            g.drawImage(images[1], dx, dy, 4 | 0x10);
+            g.drawImage(images[1], dx, dy, Graphics.LEFT | Graphics.TOP);
             g.setColor(0);
         } else {
             g.setColor(2156837);
@@ -513,14 +513,14 @@ class GameScene extends GameCanvas
         }
         for (dx = 0; dx < item.titleParts.length; dx++) {
             g.drawString(item.titleParts[dx], type + 6 + images[1].getWidth(), y
-                    + dx * SoftKeys.lineHeight, 4 | 0x10);
+                    + dx * SoftKeys.lineHeight, Graphics.LEFT | Graphics.TOP);
         }
         paintItemValue(g, item, valueX - 2, y + (item.visibleRows - 1) * SoftKeys.lineHeight, focused);
     }
 
     void paintCursor(Graphics g, int x, int y, int type) throws Exception {
         if (clipRect(g, y, type + bottomY, 20, 20)) {
-            g.drawImage(images[4], y - x * 20, type + bottomY, 4 | 0x10);
+            g.drawImage(images[4], y - x * 20, type + bottomY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -571,7 +571,7 @@ class GameScene extends GameCanvas
         int frame = frameCount % 6;
         if (clipRect(g, dx, dy, 64, 64)) {
             g.drawImage(images[9], dx - frame % 3 * 64, dy - frame / 3 % 2
-                    * 64, 4 | 0x10);
+                    * 64, Graphics.LEFT | Graphics.TOP);
         }
         resetClip(g);
         dy = screenHeight - images[0].getHeight() - 4;
@@ -580,9 +580,9 @@ class GameScene extends GameCanvas
         } else {
             g.setColor(16777215);
         }
-        g.drawString(titleMsg, screenWidth / 2, dy - SoftKeys.lineHeight, 0x10 | 1);
-        g.drawImage(images[0], screenWidth / 2, dy, 0x10 | 1);
-        g.drawImage(images[13], screenWidth / 2, 16, 0x10 | 1);
+        g.drawString(titleMsg, screenWidth / 2, dy - SoftKeys.lineHeight, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(images[0], screenWidth / 2, dy, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(images[13], screenWidth / 2, 16, Graphics.TOP | Graphics.HCENTER);
     }
 
     void paintTitleBg(Graphics g) {
@@ -592,7 +592,7 @@ class GameScene extends GameCanvas
         // The do-while draws the backdrop at least once and repeats it downward until the screen
         // is covered, starting from a negative offset that follows frameCount.
         do {
-            g.drawImage(images[11], screenWidth / 2, y, 0x10 | 1);
+            g.drawImage(images[11], screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += images[11].getHeight();
         } while (y < screenHeight);
     }
@@ -602,7 +602,7 @@ class GameScene extends GameCanvas
         g.fillRect(0, 0, screenWidth, screenHeight);
         int y = -(frameCount % 41 + frameCount % 4 * 42) * 1;
         do {
-            g.drawImage(images[12], screenWidth / 2, y, 0x10 | 1);
+            g.drawImage(images[12], screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += images[12].getHeight();
         } while (y < screenHeight);
     }
@@ -2264,7 +2264,7 @@ class GameScene extends GameCanvas
         int x = worldX[1] + keyframeOffsets[step][unit * 2] - viewX - 32;
         int y = worldY[1] + keyframeOffsets[step][unit * 2 + 1] - viewY - 32;
         if (clipRect(g, x, y, 64, 64)) {
-            g.drawImage(images[9], x - step % 3 * 64, y - step / 3 % 2 * 64, 4 | 0x10);
+            g.drawImage(images[9], x - step % 3 * 64, y - step / 3 % 2 * 64, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2292,7 +2292,7 @@ class GameScene extends GameCanvas
             int y = screenHeight + partBoxes[i][5];
             if (clipRect(g, x, y, partBoxes[i][2], partBoxes[i][3])) {
                 g.drawImage(images[10], x - partBoxes[i][0], y
-                        - partBoxes[i][1], 4 | 0x10);
+                        - partBoxes[i][1], Graphics.LEFT | Graphics.TOP);
             }
         }
         resetClip(g);
@@ -2347,7 +2347,7 @@ class GameScene extends GameCanvas
         int x = screenX[index] - viewX - 32;
         int y = screenY[index] - viewY;
         if (clipRect(g, x, y, 64, 64)) {
-            g.drawImage(images[2], x - frame * 64, y - variant * 64, 4 | 0x10);
+            g.drawImage(images[2], x - frame * 64, y - variant * 64, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2380,7 +2380,7 @@ class GameScene extends GameCanvas
         int dx = x + frameBoxes[dir][frame][4];
         int dy = y + frameBoxes[dir][frame][5];
         if (clipRect(g, dx, dy, w, h)) {
-            g.drawImage(images[5], dx - sx, dy - sy, 4 | 0x10);
+            g.drawImage(images[5], dx - sx, dy - sy, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2402,7 +2402,7 @@ class GameScene extends GameCanvas
         int x = worldX[index] - viewX - 10;
         int y = worldY[index] - viewY - 10;
         if (clipRect(g, x, y, 20, 20)) {
-            g.drawImage(images[4], x - unitType[index] * 20, y, 4 | 0x10);
+            g.drawImage(images[4], x - unitType[index] * 20, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2419,7 +2419,7 @@ class GameScene extends GameCanvas
                 int dy = dirDy[i] / 2;
                 int type = hitTargets[i];
                 if (type >= 0 && clipRect(g, x + dx, y + dy, 20, 20)) {
-                    g.drawImage(images[4], x + dx - type * 20, y + dy, 4 | 0x10);
+                    g.drawImage(images[4], x + dx - type * 20, y + dy, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -2436,7 +2436,7 @@ class GameScene extends GameCanvas
             int y = worldY[index] - viewY - h / 2;
             if (clipRect(g, x, y, w, h)) {
                 g.drawImage(images[8], x - frameOriginX[flashTimer[index] - 1], y
-                        - frameOriginY[flashTimer[index] - 1], 4 | 0x10);
+                        - frameOriginY[flashTimer[index] - 1], Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -2447,14 +2447,14 @@ class GameScene extends GameCanvas
             int y = worldY[selectedTile] - viewY;
             if (fireApplied
                     && clipRect(g, x - 24, y - 24, 48, 48)) {
-                g.drawImage(images[7], x - 24 - frameCount % 4 * 48, y - 24, 4 | 0x10);
+                g.drawImage(images[7], x - 24 - frameCount % 4 * 48, y - 24, Graphics.LEFT | Graphics.TOP);
             }
         }
         int x = cursorX - viewX;
         int y = cursorY - viewY;
         resetClip(g);
         g.drawImage(images[3], x - images[3].getWidth() / 2, y
-                - images[3].getHeight() / 2, 4 | 0x10);
+                - images[3].getHeight() / 2, Graphics.LEFT | Graphics.TOP);
     }
 
     void onContinue() throws Exception {
@@ -2495,7 +2495,7 @@ class GameScene extends GameCanvas
         paintEnergyBar(g);
         resetClip(g);
         g.drawImage(images[15], screenWidth / 2,
-                (screenHeight - images[15].getHeight()) / 2, 0x10 | 1);
+                (screenHeight - images[15].getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     void onRetry() throws Exception {
@@ -2516,13 +2516,13 @@ class GameScene extends GameCanvas
         resetClip(g);
         // The markers use the same row offsets (48, 76, 104) as the numbers in drawScoreBoard.
         if (newScoreFlag) {
-            g.drawImage(images[18], panelX + 4, panelY + 48, 0x10 | 4);
+            g.drawImage(images[18], panelX + 4, panelY + 48, Graphics.TOP | Graphics.LEFT);
         }
         if (newVirusFlag) {
-            g.drawImage(images[18], panelX + 4, panelY + 76, 0x10 | 4);
+            g.drawImage(images[18], panelX + 4, panelY + 76, Graphics.TOP | Graphics.LEFT);
         }
         if (newLevelFlag) {
-            g.drawImage(images[18], panelX + 4, panelY + 104, 0x10 | 4);
+            g.drawImage(images[18], panelX + 4, panelY + 104, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2569,7 +2569,7 @@ class GameScene extends GameCanvas
             x -= 9;
             int digit = value % 10;
             if (clipRect(g, x, y, 9, 10)) {
-                g.drawImage(images[6], x - digit * 9, y, 0x10 | 4);
+                g.drawImage(images[6], x - digit * 9, y, Graphics.TOP | Graphics.LEFT);
             }
             value /= 10;
         } while (value != 0);
@@ -2578,7 +2578,7 @@ class GameScene extends GameCanvas
     void drawBanner(Graphics g, int x, int y, int index) {
         // Banners are 16-px bands of one sheet, and index picks the band.
         if (clipRect(g, x, y, 132, 16)) {
-            g.drawImage(images[17], x, y - 16 * index, 0x10 | 4);
+            g.drawImage(images[17], x, y - 16 * index, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2591,7 +2591,7 @@ class GameScene extends GameCanvas
         int h = 4 * cols;
         int dy = y + 4 * top;
         if (clipRect(g, x, dy, 132, h)) {
-            g.drawImage(images[16], x, dy - w, 0x10 | 4);
+            g.drawImage(images[16], x, dy - w, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -3,10 +3,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 class SoftKeys {
-    /**
-     * All three codes are 0, which selects the system face, plain style and medium size.
-     */
-    static final Font font = Font.getFont(0, 0, 0);
+    static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     static final int lineHeight = font.getHeight() + 1;
     /**
      * The bar is one pixel taller than a text line, because the labels are drawn one pixel below
@@ -135,13 +132,13 @@ class SoftKeys {
             // the screen corner.
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-            // This draws a white bar over the bottom barHeight rows with black text. 4 and 8 are
-            // the LEFT and RIGHT anchors, placed 1 pixel in from each edge.
+            // This draws a white bar over the bottom barHeight rows with black text, the labels
+            // placed 1 pixel in from each edge.
             g.setColor(16777215);
             g.fillRect(0, GameCanvas.height - barHeight, GameCanvas.width, barHeight);
             g.setColor(0);
-            g.drawString(leftLabel, 1, GameCanvas.height - barHeight + 1, 4 | Graphics.TOP);
-            g.drawString(rightLabel, GameCanvas.width - 1, GameCanvas.height - barHeight + 1, 8 | Graphics.TOP);
+            g.drawString(leftLabel, 1, GameCanvas.height - barHeight + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawString(rightLabel, GameCanvas.width - 1, GameCanvas.height - barHeight + 1, Graphics.RIGHT | Graphics.TOP);
             dirty = false;
         }
     }
