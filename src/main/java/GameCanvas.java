@@ -286,7 +286,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, width, height);
                 g.setColor(0);
                 g.fillRect(0, 0, width, height);
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 Vector lines = new Vector();
                 wrap(lines, errorMessage, width - 4);
                 for (int i = 0; i < lines.size(); i++) {

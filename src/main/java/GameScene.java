@@ -167,8 +167,8 @@ class GameScene extends GameCanvas
         } catch (Exception ex) {
             throw new MenuException(ex, "loadSound:" + i);
         }
-        setBackColor(2156837);
-        setMenuColors(26112, 26112, 39168, 26112, 0, 2156837, 2156837, 13056);
+        setBackColor(0x20E925);
+        setMenuColors(0x006600, 0x006600, 0x009900, 0x006600, 0, 0x20E925, 0x20E925, 0x003300);
         Audio.setJingle(sounds[0]);
         Audio.start();
         // Holds the loading screen for 1.5 s while the jingle starts; an interrupt only shortens
@@ -383,8 +383,8 @@ class GameScene extends GameCanvas
         switch (key) {
         case 210:
         case 211:
-            if (menuItems[menuCursor].itemId == 1073741824 || menuItems[menuCursor].itemId == 1073741826
-                    || menuItems[menuCursor].itemId == 1073741828) {
+            if (menuItems[menuCursor].itemId == 0x40000000 || menuItems[menuCursor].itemId == 0x40000002
+                    || menuItems[menuCursor].itemId == 0x40000004) {
                 Audio.playEffect(sounds[5]);
             }
             break;
@@ -463,11 +463,11 @@ class GameScene extends GameCanvas
         } else {
             g.setColor(0);
             g.fillRect(x, y, menuWidth, softkeyHeight);
-            g.setColor(39168);
+            g.setColor(0x009900);
             g.fillRect(x, y + 1, menuWidth - 12, 1);
             g.fillRect(x + 12, y + softkeyHeight - 2, menuWidth - 12, 1);
             if (labels != null) {
-                g.setColor(2156837);
+                g.setColor(0x20E925);
                 for (int i = 0; i < labels.length; i++) {
                     g.drawString(labels[i], x + 2, y + 2, Graphics.LEFT | Graphics.TOP);
                     y += SoftKeys.lineHeight;
@@ -483,7 +483,7 @@ class GameScene extends GameCanvas
         // used as the x origin.
         if (item.type == 9) {
             int width = 0;
-            g.setColor(3394764);
+            g.setColor(0x33CCCC);
             for (int i = 0; i < item.titleParts.length; i++) {
                 g.drawString(item.titleParts[i], type + 2, y
                         + i * SoftKeys.lineHeight, Graphics.LEFT | Graphics.TOP);
@@ -497,7 +497,7 @@ class GameScene extends GameCanvas
         }
         int dx;
         if (focused) {
-            g.setColor(39168);
+            g.setColor(0x009900);
             g.fillRect(type, y, menuWidth, item.visibleRows * SoftKeys.lineHeight);
             // frameCount % 8 / 7 is 1 only on the eighth frame of each cycle, so the cursor sits
             // at 3 px and moves to 6 px once per cycle.
@@ -506,10 +506,10 @@ class GameScene extends GameCanvas
             g.drawImage(images[1], dx, dy, Graphics.LEFT | Graphics.TOP);
             g.setColor(0);
         } else {
-            g.setColor(2156837);
+            g.setColor(0x20E925);
         }
         if (item.disabled == 1) {
-            g.setColor(39168);
+            g.setColor(0x009900);
         }
         for (dx = 0; dx < item.titleParts.length; dx++) {
             g.drawString(item.titleParts[dx], type + 6 + images[1].getWidth(), y
@@ -578,7 +578,7 @@ class GameScene extends GameCanvas
         if ((frameCount & 2) == 0) {
             g.setColor(0);
         } else {
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
         }
         g.drawString(titleMsg, screenWidth / 2, dy - SoftKeys.lineHeight, Graphics.TOP | Graphics.HCENTER);
         g.drawImage(images[0], screenWidth / 2, dy, Graphics.TOP | Graphics.HCENTER);
@@ -2215,7 +2215,7 @@ class GameScene extends GameCanvas
         // The reservation marker grows by 4 px per tick and is 32 px across at spawnTimer 8.
         int w = 64 * spawnTimer / 16;
         int h = 64 * spawnTimer / 16;
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillArc(x - w / 2, y - h / 2, w, h, 0, 360);
         for (int i = 0; i < 12; i++) {
             int px = x - w / 2 + randomInt(w);
@@ -2279,11 +2279,11 @@ class GameScene extends GameCanvas
         if (filled >= 9) {
             filled = 8;
         }
-        g.setColor(6750207);
+        g.setColor(0x66FFFF);
         for (int i = 0; i <= filled; i++) {
             g.fillRect(screenWidth + partPairs[i][0], screenHeight + partPairs[i][1], 4, 8);
         }
-        g.setColor(39321);
+        g.setColor(0x009999);
         for (int i = filled + 1; i <= 8; i++) {
             g.fillRect(screenWidth + partPairs[i][0], screenHeight + partPairs[i][1], 4, 8);
         }
@@ -2307,7 +2307,7 @@ class GameScene extends GameCanvas
     }
 
     void drawEnergyFill(Graphics g, int x, int y, int w, int h) {
-        g.setColor(39321);
+        g.setColor(0x009999);
         g.fillRect(x, y, w, h);
         // Shows progress within the current 4096 block. At exactly 40960 the remainder is 0, so
         // the gauge is forced full.
@@ -2315,7 +2315,7 @@ class GameScene extends GameCanvas
         if (energy == 40960) {
             filled = h;
         }
-        g.setColor(3407871);
+        g.setColor(0x33FFFF);
         g.fillRect(x, y + h - filled, w, filled);
     }
 

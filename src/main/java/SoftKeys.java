@@ -134,7 +134,7 @@ class SoftKeys {
             g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
             // This draws a white bar over the bottom barHeight rows with black text, the labels
             // placed 1 pixel in from each edge.
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(0, GameCanvas.height - barHeight, GameCanvas.width, barHeight);
             g.setColor(0);
             g.drawString(leftLabel, 1, GameCanvas.height - barHeight + 1, Graphics.LEFT | Graphics.TOP);
