@@ -588,7 +588,7 @@ class GameScene extends GameCanvas
     void paintTitleBg(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        int y = -(frameCount % 41 + frameCount % 4 * 42) * 1;
+        int y = -(frameCount % 41 + frameCount % 4 * 42);
         // The do-while draws the backdrop at least once and repeats it downward until the screen
         // is covered, starting from a negative offset that follows frameCount.
         do {
@@ -600,7 +600,7 @@ class GameScene extends GameCanvas
     void paintMenuBg(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        int y = -(frameCount % 41 + frameCount % 4 * 42) * 1;
+        int y = -(frameCount % 41 + frameCount % 4 * 42);
         do {
             g.drawImage(images[12], screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += images[12].getHeight();
@@ -1556,7 +1556,7 @@ class GameScene extends GameCanvas
         case 3:
             if (unitTimer[unit] > 2) {
                 int target = neighbors[unit][unitTarget[unit]];
-                if (!tryAttack((byte)target, type)) {
+                if (!tryAttack(target, type)) {
                     unitState[target] = 5;
                     unitTarget[target] = unitTarget[unit];
                 }
@@ -1567,7 +1567,7 @@ class GameScene extends GameCanvas
         case 4:
             if (unitTimer[unit] > 2) {
                 int target = neighbors[unit][unitTarget[unit]];
-                if (!tryAttack((byte)target, type)) {
+                if (!tryAttack(target, type)) {
                     unitState[target] = 5;
                     unitTarget[target] = unitTarget[unit];
                 }
@@ -1808,7 +1808,6 @@ class GameScene extends GameCanvas
      * byte because cell indices stay below 110.
      */
     void buildNeighbors(int index) {
-        int[] cells = new int[6];
         byte col = tileX[index];
         byte row = tileY[index];
         neighbors[index][0] = (byte) cellAt(col, row - 2);

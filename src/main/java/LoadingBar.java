@@ -33,9 +33,6 @@ class LoadingBar {
         width = w;
         height = h;
 
-        barWidth = width * 8 / 10;
-        barHeight = 2;
-
         if (loadingTexts != null) {
             // Reserves one line per loading text plus one spare line, e.g. 2 texts at lineHeight
             // 13 give 39 pixels.

@@ -27,7 +27,6 @@ class MenuItem {
         rangeMin = -1;
         rangeMax = -1;
         items = null;
-        selected = 0;
         // Each "@"-separated part of the title becomes one title line.
         titleParts = GameCanvas.split(tag.getAttribute("title"), "@");
         titleLineCount = titleParts.length;

@@ -119,7 +119,6 @@ class SoftKeys {
                 if (rightLabel.length() == 0) rightLabel = " ";
             }
         }
-        hasLabels = false;
         hasLabels = true;
         // The next paintBar call will redraw the bar.
         dirty = true;

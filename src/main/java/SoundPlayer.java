@@ -3,7 +3,6 @@ import com.nokia.mid.sound.Sound;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -89,7 +88,7 @@ class SoundPlayer {
             player.realize();
             // MMAPI takes a short control name as one in javax.microedition.media.control, the only
             // form that the emulator's players know.
-            volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
             // The loop count is set before start, because MMAPI rejects setLoopCount on a started
             // Player; -1 repeats without end.
             if (loop) {
@@ -148,7 +147,7 @@ class SoundPlayer {
             return false;
         }
         try {
-            if (player.getState() != player.STARTED) {
+            if (player.getState() != Player.STARTED) {
                 return false;
             }
         } catch (Exception e) {
@@ -225,6 +224,6 @@ class SoundPlayer {
         if (sound == null) {
             return false;
         }
-        return (sound.getState() == sound.SOUND_PLAYING) ? true : false;
+        return sound.getState() == Sound.SOUND_PLAYING;
     }
 }

@@ -326,8 +326,7 @@ class XmlNode {
                 }
                 buffer.append(c);
             }
-            resourceName = buffer.toString();
-            parse(null, resourceName);
+            parse(null, buffer.toString());
         } else {
             // Every type byte other than 2 is read as an element.
             if (this.type == 2) {
