@@ -95,7 +95,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
 
     abstract void onCommand(int scene) throws Exception;
 
-    abstract void onMenuCommand(int scene) throws Exception;
+    abstract void initScene(int scene) throws Exception;
 
     abstract void onLoad();
 
@@ -174,7 +174,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
         clearKeys();
         paused = false;
         try {
-            onMenuCommand(scene);
+            initScene(scene);
         } catch (Exception ex) {
             throw new RuntimeException(ex.toString());
         }

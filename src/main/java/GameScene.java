@@ -73,10 +73,10 @@ class GameScene extends GameCanvas
     void prepare() throws Exception {
     }
 
-    void handleEvent(int event) throws Exception {
-        switch (event) {
+    void handleEvent(int scene) throws Exception {
+        switch (scene) {
         case 1:
-            checkInput();
+            updateTitle();
             break;
         case -1:
             loadResources();
@@ -93,10 +93,10 @@ class GameScene extends GameCanvas
             updateRecord();
             break;
         case 11:
-            onContinue();
+            updateOver();
             break;
         case 12:
-            onRetry();
+            updateResult();
             break;
         default:
             break;
@@ -186,7 +186,7 @@ class GameScene extends GameCanvas
      * Key bit 64 either releases platform resources on touch devices or asks for confirmation, and
      * any answer other than 400 ends the app. Any other key opens the main menu.
      */
-    void checkInput() throws Exception {
+    void updateTitle() throws Exception {
         if ((keyPressed & 64) != 0) {
             if (Platform.isTouchSupported()) {
                 Platform.releaseResources();
@@ -201,8 +201,8 @@ class GameScene extends GameCanvas
         }
     }
 
-    void onCommand(int event) throws Exception {
-        switch (event) {
+    void onCommand(int scene) throws Exception {
+        switch (scene) {
         case 100:
         case 101:
             updateMenu();
@@ -212,8 +212,8 @@ class GameScene extends GameCanvas
         }
     }
 
-    void onMenuCommand(int event) throws Exception {
-        switch (event) {
+    void initScene(int scene) throws Exception {
+        switch (scene) {
         case -1:
             Audio.stopAll();
             break;
@@ -476,32 +476,31 @@ class GameScene extends GameCanvas
         }
     }
 
-    void paintItem(Graphics g, MenuItem item, int type, int y, boolean focused)
+    void paintItem(Graphics g, MenuItem item, int x, int y, boolean focused)
             throws Exception {
         // Item type 9 draws its title lines with a rule to the right, starting 4 px past the
-        // widest line, and returns before any cursor or value is drawn. In this method, type is
-        // used as the x origin.
+        // widest line, and returns before any cursor or value is drawn.
         if (item.type == 9) {
             int width = 0;
             g.setColor(0x33CCCC);
             for (int i = 0; i < item.titleParts.length; i++) {
-                g.drawString(item.titleParts[i], type + 2, y
+                g.drawString(item.titleParts[i], x + 2, y
                         + i * SoftKeys.lineHeight, Graphics.LEFT | Graphics.TOP);
                 if (width < SoftKeys.font.stringWidth(item.titleParts[i])) {
                     width = SoftKeys.font.stringWidth(item.titleParts[i]);
                 }
             }
-            g.fillRect(type + width + 4, y + item.visibleRows
+            g.fillRect(x + width + 4, y + item.visibleRows
                     * SoftKeys.lineHeight / 2, menuWidth - (width + 4), 1);
             return;
         }
         int dx;
         if (focused) {
             g.setColor(0x009900);
-            g.fillRect(type, y, menuWidth, item.visibleRows * SoftKeys.lineHeight);
+            g.fillRect(x, y, menuWidth, item.visibleRows * SoftKeys.lineHeight);
             // frameCount % 8 / 7 is 1 only on the eighth frame of each cycle, so the cursor sits
             // at 3 px and moves to 6 px once per cycle.
-            dx = type + (frameCount % 8 / 7 + 1) * 3;
+            dx = x + (frameCount % 8 / 7 + 1) * 3;
             int dy = y + (SoftKeys.lineHeight - images[1].getHeight()) / 2;
             g.drawImage(images[1], dx, dy, Graphics.LEFT | Graphics.TOP);
             g.setColor(0);
@@ -511,16 +510,16 @@ class GameScene extends GameCanvas
         if (item.disabled == 1) {
             g.setColor(0x009900);
         }
-        for (dx = 0; dx < item.titleParts.length; dx++) {
-            g.drawString(item.titleParts[dx], type + 6 + images[1].getWidth(), y
-                    + dx * SoftKeys.lineHeight, Graphics.LEFT | Graphics.TOP);
+        for (int i = 0; i < item.titleParts.length; i++) {
+            g.drawString(item.titleParts[i], x + 6 + images[1].getWidth(), y
+                    + i * SoftKeys.lineHeight, Graphics.LEFT | Graphics.TOP);
         }
         paintItemValue(g, item, valueX - 2, y + (item.visibleRows - 1) * SoftKeys.lineHeight, focused);
     }
 
-    void paintCursor(Graphics g, int x, int y, int type) throws Exception {
-        if (clipRect(g, y, type + bottomY, 20, 20)) {
-            g.drawImage(images[4], y - x * 20, type + bottomY, Graphics.LEFT | Graphics.TOP);
+    void paintCursor(Graphics g, int frame, int x, int y) throws Exception {
+        if (clipRect(g, x, y + bottomY, 20, 20)) {
+            g.drawImage(images[4], x - frame * 20, y + bottomY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -533,9 +532,9 @@ class GameScene extends GameCanvas
                 - 20;
     }
 
-    public void paintScreen(Graphics g, int screen, boolean focused)
+    public void paintScreen(Graphics g, int scene, boolean focused)
             throws Exception {
-        switch (screen) {
+        switch (scene) {
         case 1:
             paintTitle(g, focused);
             break;
@@ -2456,7 +2455,7 @@ class GameScene extends GameCanvas
                 - images[3].getHeight() / 2, Graphics.LEFT | Graphics.TOP);
     }
 
-    void onContinue() throws Exception {
+    void updateOver() throws Exception {
         // Play keeps running after the game ends, with input wiped every tick. Keys are ignored
         // for the first three ticks (idleCount > 3) so a key still held from play cannot skip the
         // screen.
@@ -2497,7 +2496,7 @@ class GameScene extends GameCanvas
                 (screenHeight - images[15].getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
-    void onRetry() throws Exception {
+    void updateResult() throws Exception {
         // Uses the same three-tick guard before returning to the title.
         idleCount++;
         if (idleCount > 3
