@@ -161,7 +161,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The scene already shown is kept as it is: play goes on under the game over screen and asks
-     * for it again each tick. checkClear calls this where no exception may pass, so a failing
+     * for it again each tick. checkGameOver calls this where no exception may pass, so a failing
      * set-up comes back unchecked.
      */
     void setScene(int scene) {

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 class GameScene extends GameCanvas
         implements FrameTables, Tuning {
     static XmlNode menuData;
-    static XmlNode pendingData;
+    static XmlNode recordsNode;
 
     static int idleCount;
 
@@ -54,7 +54,7 @@ class GameScene extends GameCanvas
     static boolean newLevelFlag;
 
     static SoundPlayer[] sounds = new SoundPlayer[8];
-    static int[] unlockFlags = new int[] {
+    static int[] menuFlags = new int[] {
         589857,
         16400,
         32832,
@@ -228,7 +228,7 @@ class GameScene extends GameCanvas
             }
             resetLayout(layoutLeft, layoutTop);
             layoutMenu();
-            setItemFlags(menuState, unlockFlags);
+            setItemFlags(menuState, menuFlags);
             break;
         case 1:
             Audio.stopAll();
@@ -271,7 +271,7 @@ class GameScene extends GameCanvas
             }
             newScoreFlag = bestScore < scoreValue;
             newVirusFlag = bestVirus < killCount;
-            newLevelFlag = bestLevel < enemyCount;
+            newLevelFlag = bestLevel < towerCount;
             if (newScoreFlag) {
                 bestScore = scoreValue;
             }
@@ -279,7 +279,7 @@ class GameScene extends GameCanvas
                 bestVirus = killCount;
             }
             if (newLevelFlag) {
-                bestLevel = enemyCount;
+                bestLevel = towerCount;
             }
             saveRecords();
             resetLayout(layoutLeft, layoutTop);
@@ -433,12 +433,12 @@ class GameScene extends GameCanvas
         default:
             break;
         }
-        // Item 100 opens the record screen and stores its node in pendingData, so updateRecord can
+        // Item 100 opens the record screen and stores its node in recordsNode, so updateRecord can
         // reopen the menu at the same place. Any other item id is passed to startLevel as the game
         // type.
         if (key == 2) {
             if (menuItems[menuCursor].itemId == 100) {
-                pendingData = menuItems[menuCursor].tag;
+                recordsNode = menuItems[menuCursor].tag;
                 setScene(13);
             } else {
                 startLevel(menuItems[menuCursor].itemId);
@@ -641,7 +641,7 @@ class GameScene extends GameCanvas
         -16
     };
     
-    static final byte[] tileRow = new byte[] {
+    static final byte[] tileCol = new byte[] {
         2,
         3,
         3,
@@ -674,7 +674,7 @@ class GameScene extends GameCanvas
         2
     };
     
-    static final byte[] tileCol = new byte[] {
+    static final byte[] tileRow = new byte[] {
         3,
         2,
         3,
@@ -766,7 +766,7 @@ class GameScene extends GameCanvas
         }
     };
     
-    static final byte[] tileX = new byte[] {
+    static final byte[] cellCol = new byte[] {
         3,
         3,
         3,
@@ -879,7 +879,7 @@ class GameScene extends GameCanvas
         2
     };
     
-    static final byte[] tileY = new byte[] {
+    static final byte[] cellRow = new byte[] {
         11,
         10,
         12,
@@ -1235,14 +1235,14 @@ class GameScene extends GameCanvas
         }
     };
 
-    static int[] screenX = new int[30];
-    static int[] screenY = new int[30];
+    static int[] tileWorldX = new int[30];
+    static int[] tileWorldY = new int[30];
     static int[] worldX = new int[110];
     static int[] worldY = new int[110];
-    static int[] hpTable = new int[6];
-    static int[] atkTable = new int[6];
-    static int[] costTable = new int[6];
-    static int[] rewardTable = new int[6];
+    static int[] moveChance = new int[6];
+    static int[] copyChance = new int[6];
+    static int[] drainRate = new int[6];
+    static int[] scoreReward = new int[6];
     static int introStep;
     static int focusIndex;
     static int viewX;
@@ -1251,7 +1251,7 @@ class GameScene extends GameCanvas
     static int maxY;
     static int minX;
     static int minY;
-    static int selectedTile;
+    static int selectedCell;
     static int cursorX;
     static int cursorY;
     static int moveDir;
@@ -1269,27 +1269,27 @@ class GameScene extends GameCanvas
     static int[] hitTargets = new int[6];
     static boolean[] linkedSides = new boolean[6];
     static boolean attackerIsUnit;
-    static int lastTile;
+    static int lastCell;
     static int comboCount;
     static int chainCount;
     static int energy;
-    static boolean fireApplied;
-    static int enemyCount;
-    static int tileTotal;
+    static boolean repairApplied;
+    static int towerCount;
+    static int cellCount;
     static int levelNo;
     static int scoreValue;
     static int killCount;
     static int maxDepth;
     static int maxChain;
-    static boolean clearedFlag;
+    static boolean gameOverFlag;
     static int spawnCounter;
     static int spawnIndex;
     static int spawnTimer;
     static boolean hitFlag;
-    static boolean lowEnergyFlag;
+    static boolean towerDrainedFlag;
     /**
      * spawnTypes are used for the 5% random spawn, and spawnIndices maps the kind chosen from
-     * Tuning.steps to a type.
+     * Tuning.spawnThresholds to a type.
      */
     int[]  spawnTypes   = new int[] {
                     1,
@@ -1305,16 +1305,16 @@ class GameScene extends GameCanvas
 
     void initTables() {
         for (int i = 0; i < 30; i++) {
-            // Tiles use the same staggered layout at a larger scale: 64 px per tileRow step, 32 px
-            // extra for an odd tileCol, and 48 px per tileCol.
-            screenX[i] = (tileRow[i] * 2 + tileCol[i] % 2) * 32;
-            screenY[i] = tileCol[i] * 48;
+            // Tiles use the same staggered layout at a larger scale: 64 px per tileCol step, 32 px
+            // extra for an odd tileRow, and 48 px per tileRow.
+            tileWorldX[i] = (tileCol[i] * 2 + tileRow[i] % 2) * 32;
+            tileWorldY[i] = tileRow[i] * 48;
         }
         for (int i = 0; i < 110; i++) {
             // Odd grid rows sit 32 px to the left and rows are 16 px apart, so row + 2 is the cell
-            // straight below, 32 px lower. Example: tileX 1 with tileY 1 gives (32, 16).
-            worldX[i] = tileX[i] * 64 - tileY[i] % 2 * 64 / 2;
-            worldY[i] = tileY[i] * 16;
+            // straight below, 32 px lower. Example: cellCol 1 with cellRow 1 gives (32, 16).
+            worldX[i] = cellCol[i] * 64 - cellRow[i] % 2 * 64 / 2;
+            worldY[i] = cellRow[i] * 16;
         }
     }
 
@@ -1325,7 +1325,7 @@ class GameScene extends GameCanvas
         maxChain = 0;
         maxDepth = 0;
         introStep = 0;
-        clearedFlag = false;
+        gameOverFlag = false;
         // -1 never equals killCount / 20 + 1, so updateLevel always reloads the tables for level
         // 1.
         levelNo = -1;
@@ -1336,10 +1336,10 @@ class GameScene extends GameCanvas
         buildMap(3);
         viewX = 192 - screenWidth / 2;
         viewY = 168 - screenHeight / 2;
-        selectedTile = 1;
+        selectedCell = 1;
         setCursor(viewX + screenWidth / 2, viewY + screenHeight / 2);
         attackIndex = -1;
-        lastTile = -1;
+        lastCell = -1;
         comboCount = 1;
         energy = 40960;
         // Towers from index 3 up start at the -1024 floor and the first three at full health
@@ -1371,23 +1371,23 @@ class GameScene extends GameCanvas
             return;
         }
         setLevel(level);
-        if (enemyCount < level / 5 + 3) {
+        if (towerCount < level / 5 + 3) {
             buildMap(level / 5 + 3);
         }
     }
 
     /**
-     * costTable is divided by 100 after interpolation, so Tuning.delays holds 100 times the
+     * drainRate is divided by 100 after interpolation, so Tuning.drainRates holds 100 times the
      * per-tick drain.
      */
     void setLevel(int newLevel) {
         levelNo = newLevel;
-        loadLevelTable(hpTable, Tuning.ranges, levelNo);
-        loadLevelTable(atkTable, Tuning.offsets, levelNo);
-        loadLevelTable(costTable, Tuning.delays, levelNo);
-        loadLevelTable(rewardTable, Tuning.sizes, levelNo);
+        loadLevelTable(moveChance, Tuning.moveChances, levelNo);
+        loadLevelTable(copyChance, Tuning.copyChances, levelNo);
+        loadLevelTable(drainRate, Tuning.drainRates, levelNo);
+        loadLevelTable(scoreReward, Tuning.scoreRewards, levelNo);
         for (int i = 0; i < 6; i++) {
-            costTable[i] /= 100;
+            drainRate[i] /= 100;
         }
     }
 
@@ -1406,7 +1406,7 @@ class GameScene extends GameCanvas
     }
 
     /**
-     * Uses the first count tiles; tileTotal, the sum of their tileCount entries, is the number of
+     * Uses the first count tiles; cellCount, the sum of their tileCount entries, is the number of
      * live cells. The newest tower becomes focusIndex and is rebuilt. Pan bounds start at the
      * opening view and are widened so every live cell can be centered.
      */
@@ -1414,17 +1414,17 @@ class GameScene extends GameCanvas
         if (count >= 30) {
             return;
         }
-        enemyCount = count;
-        focusIndex = enemyCount - 1;
-        tileTotal = 0;
-        for (int i = 0; i < enemyCount; i++) {
-            tileTotal += tileCount[i];
+        towerCount = count;
+        focusIndex = towerCount - 1;
+        cellCount = 0;
+        for (int i = 0; i < towerCount; i++) {
+            cellCount += tileCount[i];
         }
         maxX = 192 - screenWidth / 2;
         maxY = 168 - screenHeight / 2;
         minX = 192 - screenWidth / 2;
         minY = 168 - screenHeight / 2;
-        for (int i = 0; i < tileTotal; i++) {
+        for (int i = 0; i < cellCount; i++) {
             buildNeighbors(i);
             updateBounds(i);
         }
@@ -1447,8 +1447,8 @@ class GameScene extends GameCanvas
         }
         spawnCounter = (spawnCounter + 1) % 25;
         if (spawnCounter == 0) {
-            // When tileTotal is 0 or 1, randomInt returns 0 instead of dividing by zero.
-            int target = randomInt(tileTotal);
+            // When cellCount is 0 or 1, randomInt returns 0 instead of dividing by zero.
+            int target = randomInt(cellCount);
             if (unitType[target] != -2) {
                 return;
             }
@@ -1460,20 +1460,20 @@ class GameScene extends GameCanvas
 
     /**
      * Rolls are out of 10000. A roll under 500 (5%) picks from spawnTypes by randomInt(10000) % 3.
-     * Otherwise the thresholds in the level's Tuning.steps row are tried in turn with fresh rolls,
-     * advancing kind on each miss up to 2, and kind maps through spawnIndices. The row is levelNo
-     * / 10 clamped to the last row, so levels 0–9 share row 0.
+     * Otherwise the thresholds in the level's Tuning.spawnThresholds row are tried in turn with
+     * fresh rolls, advancing kind on each miss up to 2, and kind maps through spawnIndices. The row
+     * is levelNo / 10 clamped to the last row, so levels 0–9 share row 0.
      */
     int pickSpawnType() {
         if (randomInt(10000) < 500) {
             return spawnTypes[randomInt(10000) % 3];
         }
         int level = levelNo / 10;
-        if (level >= Tuning.steps.length) {
-            level = Tuning.steps.length - 1;
+        if (level >= Tuning.spawnThresholds.length) {
+            level = Tuning.spawnThresholds.length - 1;
         }
         int kind = 0;
-        while (kind < 2 && randomInt(10000) >= Tuning.steps[level][kind]) {
+        while (kind < 2 && randomInt(10000) >= Tuning.spawnThresholds[level][kind]) {
             kind++;
         }
         return spawnIndices[kind];
@@ -1489,7 +1489,7 @@ class GameScene extends GameCanvas
     /**
      * Updates one cell for one tick. A flash older than 4 ticks first pushes its chain into each
      * neighbor with type -2, which empties occupied cells and releases reservations but never
-     * places a unit. The occupant then drains costTable[type] from every adjacent tower except the
+     * places a unit. The occupant then drains drainRate[type] from every adjacent tower except the
      * one at focusIndex, with health floored at -1024.
      */
     void updateUnit(int unit) {
@@ -1519,31 +1519,31 @@ class GameScene extends GameCanvas
                 continue;
             }
             int before = towerHealth[neighborTiles[unit][i]];
-            towerHealth[neighborTiles[unit][i]] -= costTable[type];
-            // lowEnergyFlag marks the tick on which a tower first drops below zero; updateGame
+            towerHealth[neighborTiles[unit][i]] -= drainRate[type];
+            // towerDrainedFlag marks the tick on which a tower first drops below zero; updateGame
             // uses it to pick the warning sound.
             if (before >= 0 && towerHealth[neighborTiles[unit][i]] < 0) {
-                lowEnergyFlag = true;
+                towerDrainedFlag = true;
             }
             if (towerHealth[neighborTiles[unit][i]] < -1024) {
                 towerHealth[neighborTiles[unit][i]] = -1024;
             }
         }
-        // State 0 waits until a hpTable[type] / 10000 roll succeeds, then reserves a free neighbor
-        // (-1). An atkTable[type] roll then chooses state 4, otherwise state 3. After three ticks
+        // State 0 waits until a moveChance[type] / 10000 roll succeeds, then reserves a free neighbor
+        // (-1). A copyChance[type] roll then chooses state 4, otherwise state 3. After three ticks
         // (unitTimer > 2), state 3 empties its own cell while state 4 stays, so state 4 adds a
         // copy. If the target was still free it takes the type and enters state 5 with the same
         // direction, which paintUnit draws as the arrival.
         switch (unitState[unit]) {
         case 0:
-            if (chance(hpTable[type])) {
+            if (chance(moveChance[type])) {
                 unitTarget[unit] = pickFreeNeighbor(unit);
                 unitTimer[unit] = 0;
                 if (unitTarget[unit] != -1) {
                     // The -1 reservation keeps spawns and other moves off the cell during the
                     // three ticks. clearUnitTarget releases it if this unit is destroyed first.
                     setUnit(neighbors[unit][unitTarget[unit]], -1);
-                    if (chance(atkTable[type])) {
+                    if (chance(copyChance[type])) {
                         unitState[unit] = 4;
                     } else {
                         unitState[unit] = 3;
@@ -1591,9 +1591,9 @@ class GameScene extends GameCanvas
     /**
      * Resolves an arrival at a cell. An empty or reserved cell just receives type and returns
      * false. An occupied cell is destroyed instead. Its occupant, and the arriving type when type
-     * >= 0, each add Tuning.durations to energy and rewardTable to score, both divided by
+     * >= 0, each add Tuning.energyRewards to energy and scoreReward to score, both divided by
      * comboCount, and each counts as a kill. Example: a reward of 300 at comboCount 3 adds 100. A
-     * type with Tuning.enabled sets chainDepth, so updateUnit spreads the chain to the neighbors
+     * type with Tuning.chaining sets chainDepth, so updateUnit spreads the chain to the neighbors
      * once the flash passes 4 ticks.
      */
     boolean attackChain(int unit, int type, int depth) {
@@ -1604,8 +1604,8 @@ class GameScene extends GameCanvas
         clearUnitTarget(unit);
         chainDepth[unit] = -1;
         if (unitType[unit] >= 0) {
-            energy += Tuning.durations[unitType[unit]] / comboCount;
-            scoreValue += rewardTable[unitType[unit]] / comboCount;
+            energy += Tuning.energyRewards[unitType[unit]] / comboCount;
+            scoreValue += scoreReward[unitType[unit]] / comboCount;
             // Score is capped at 99999999, the largest eight-digit value, after every addition.
             if (scoreValue > 99999999) {
                 scoreValue = 99999999;
@@ -1613,21 +1613,21 @@ class GameScene extends GameCanvas
             if (maxDepth < depth + 1) {
                 maxDepth = depth + 1;
             }
-            if (Tuning.enabled[unitType[unit]]) {
+            if (Tuning.chaining[unitType[unit]]) {
                 chainDepth[unit] = depth + 1;
             }
             killCount++;
         }
         if (type >= 0) {
-            energy += Tuning.durations[type] / comboCount;
-            scoreValue += rewardTable[type] / comboCount;
+            energy += Tuning.energyRewards[type] / comboCount;
+            scoreValue += scoreReward[type] / comboCount;
             if (scoreValue > 99999999) {
                 scoreValue = 99999999;
             }
             if (maxDepth < depth + 1) {
                 maxDepth = depth + 1;
             }
-            if (Tuning.enabled[type]) {
+            if (Tuning.chaining[type]) {
                 chainDepth[unit] = depth + 1;
             }
             killCount++;
@@ -1701,9 +1701,9 @@ class GameScene extends GameCanvas
         if (row > 6) {
             return -1;
         }
-        // Entries at or above enemyCount belong to tiles not built yet. Since buildMap keeps
-        // enemyCount below 30, the 99 entries are always rejected.
-        if (neighborTable[row][col] >= enemyCount) {
+        // Entries at or above towerCount belong to tiles not built yet. Since buildMap keeps
+        // towerCount below 30, the 99 entries are always rejected.
+        if (neighborTable[row][col] >= towerCount) {
             return -1;
         }
         return neighborTable[row][col];
@@ -1711,7 +1711,7 @@ class GameScene extends GameCanvas
 
     /**
      * Maps a grid position to a cell index. Anything outside 7 columns by 23 rows, or at or above
-     * tileTotal, counts as no cell. Only indices below tileTotal are live, so raising tileTotal
+     * cellCount, counts as no cell. Only indices below cellCount are live, so raising cellCount
      * adds cells without renumbering the existing ones.
      */
     int cellAt(int col, int row) {
@@ -1729,7 +1729,7 @@ class GameScene extends GameCanvas
         }
         // Padding cells in cellIndex are negative and pass this test, so they come back as a
         // negative value other than -1. Callers must test for < 0, not == -1.
-        if (cellIndex[row][col] >= tileTotal) {
+        if (cellIndex[row][col] >= cellCount) {
             return -1;
         }
         return cellIndex[row][col];
@@ -1807,8 +1807,8 @@ class GameScene extends GameCanvas
      * byte because cell indices stay below 110.
      */
     void buildNeighbors(int index) {
-        byte col = tileX[index];
-        byte row = tileY[index];
+        byte col = cellCol[index];
+        byte row = cellRow[index];
         neighbors[index][0] = (byte) cellAt(col, row - 2);
         neighbors[index][1] = (byte) cellAt(col + 1 - row % 2, row - 1);
         neighbors[index][2] = (byte) cellAt(col + 1 - row % 2, row + 1);
@@ -1890,7 +1890,7 @@ class GameScene extends GameCanvas
             return;
         }
         hitFlag = false;
-        lowEnergyFlag = false;
+        towerDrainedFlag = false;
         // The tower at focusIndex regains 512 per tick and is exempt from drain. From the -1024
         // floor it reaches 4096 in (4096 + 1024) / 512 = 10 ticks, after which focusIndex is
         // cleared.
@@ -1914,22 +1914,22 @@ class GameScene extends GameCanvas
         updateLevel();
         updateSpawns();
         applyMatch();
-        fireApplied = false;
+        repairApplied = false;
         if ((keyState & 0x800) != 0) {
-            applyFire();
+            applyRepair();
             keyPressed = 0;
             keyHeld = 0;
             keyReleased = 0;
             keyState = 0;
         }
-        checkClear();
-        if (!clearedFlag) {
+        checkGameOver();
+        if (!gameOverFlag) {
             updateCursor();
             if ((keyPressed & 1) != 0 || (keyReleased & 1) != 0) {
                 resolveMatch();
             }
         }
-        for (int i = 0; i < tileTotal; i++) {
+        for (int i = 0; i < cellCount; i++) {
             if (flashTimer[i] != 0) {
                 flashTimer[i]++;
             }
@@ -1937,14 +1937,14 @@ class GameScene extends GameCanvas
                 unitTimer[i]++;
             }
         }
-        for (int i = 0; i < tileTotal; i++) {
+        for (int i = 0; i < cellCount; i++) {
             updateUnit(i);
         }
-        if (!clearedFlag) {
+        if (!gameOverFlag) {
             if (hitFlag) {
                 SoftKeys.setHoldTime(2);
                 Audio.playEffect(sounds[5]);
-            } else if (lowEnergyFlag) {
+            } else if (towerDrainedFlag) {
                 Audio.playEffect(sounds[6]);
             }
         }
@@ -1953,33 +1953,33 @@ class GameScene extends GameCanvas
     /**
      * Switches to scene 11 once every built tower has negative health.
      */
-    void checkClear() {
-        for (int i = 0; i < enemyCount; i++) {
+    void checkGameOver() {
+        for (int i = 0; i < towerCount; i++) {
             if (towerHealth[i] >= 0) {
                 return;
             }
         }
-        clearedFlag = true;
+        gameOverFlag = true;
         setScene(11);
     }
 
     /**
      * Moves 40 energy into each adjacent tower per tick while energy lasts, and refunds anything
-     * above 4096 back to energy. fireApplied drives the repair sprite in paintCursorSprite.
+     * above 4096 back to energy. repairApplied drives the repair sprite in paintCursorSprite.
      */
-    void applyFire() {
+    void applyRepair() {
         boolean applied = false;
-        if (selectedTile < 0) {
+        if (selectedCell < 0) {
             return;
         }
-        if (selectedTile >= tileTotal) {
+        if (selectedCell >= cellCount) {
             return;
         }
         for (int i = 0; i < 6; i++) {
-            if (neighborTiles[selectedTile][i] < 0) {
+            if (neighborTiles[selectedCell][i] < 0) {
                 continue;
             }
-            if (neighborTiles[selectedTile][i] >= tileTotal) {
+            if (neighborTiles[selectedCell][i] >= cellCount) {
                 continue;
             }
             if (energy <= 0) {
@@ -1990,13 +1990,13 @@ class GameScene extends GameCanvas
             if (energy < 0) {
                 energy = 0;
             }
-            towerHealth[neighborTiles[selectedTile][i]] += 40;
-            if (towerHealth[neighborTiles[selectedTile][i]] > 4096) {
-                energy += towerHealth[neighborTiles[selectedTile][i]] - 4096;
-                towerHealth[neighborTiles[selectedTile][i]] = 4096;
+            towerHealth[neighborTiles[selectedCell][i]] += 40;
+            if (towerHealth[neighborTiles[selectedCell][i]] > 4096) {
+                energy += towerHealth[neighborTiles[selectedCell][i]] - 4096;
+                towerHealth[neighborTiles[selectedCell][i]] = 4096;
             }
         }
-        fireApplied = applied;
+        repairApplied = applied;
     }
 
     /**
@@ -2007,11 +2007,11 @@ class GameScene extends GameCanvas
      * between.
      */
     void resolveMatch() {
-        if (selectedTile < 0) {
+        if (selectedCell < 0) {
             chainCount = 0;
             return;
         }
-        computeLinks(selectedTile);
+        computeLinks(selectedCell);
         int i;
         for (i = 0; i < 6 && !linkedSides[i]; i++) {
         }
@@ -2019,7 +2019,7 @@ class GameScene extends GameCanvas
             chainCount = 0;
             return;
         }
-        attackIndex = selectedTile;
+        attackIndex = selectedCell;
         for (int j = 0; j < 6; j++) {
             hitTargets[j] = -2;
         }
@@ -2062,11 +2062,11 @@ class GameScene extends GameCanvas
                 if (neighbors[attackIndex][k] < 0) {
                     continue;
                 }
-                if (linkedSides[k] && lastTile == neighbors[attackIndex][k]) {
+                if (linkedSides[k] && lastCell == neighbors[attackIndex][k]) {
                     repeat = 1;
                 }
             }
-            if (lastTile == attackIndex) {
+            if (lastCell == attackIndex) {
                 repeat = 1;
             }
             if (repeat != 0) {
@@ -2075,7 +2075,7 @@ class GameScene extends GameCanvas
                 comboCount = 1;
             }
         }
-        lastTile = attackIndex;
+        lastCell = attackIndex;
     }
 
     /**
@@ -2174,7 +2174,7 @@ class GameScene extends GameCanvas
         if (viewY < minY) {
             viewY = minY;
         }
-        selectedTile = cellAtScreen(viewX + screenWidth / 2, viewY + screenHeight / 2);
+        selectedCell = cellAtScreen(viewX + screenWidth / 2, viewY + screenHeight / 2);
         setCursor(viewX + screenWidth / 2, viewY + screenHeight / 2);
     }
 
@@ -2185,25 +2185,25 @@ class GameScene extends GameCanvas
             paintEnergyBar(g);
             return;
         }
-        for (int i = 0; i < enemyCount; i++) {
+        for (int i = 0; i < towerCount; i++) {
             paintTile(g, i);
         }
-        for (int i = 0; i < tileTotal; i++) {
+        for (int i = 0; i < cellCount; i++) {
             paintUnit(g, i);
         }
-        for (int i = 0; i < tileTotal; i++) {
+        for (int i = 0; i < cellCount; i++) {
             paintAttackMark(g, i);
         }
         paintHitMarks(g);
-        paintTargeting(g);
-        for (int i = 0; i < tileTotal; i++) {
+        paintSpawnMark(g);
+        for (int i = 0; i < cellCount; i++) {
             paintFx(g, i);
         }
         paintCursorSprite(g);
         paintEnergyBar(g);
     }
 
-    void paintTargeting(Graphics g) {
+    void paintSpawnMark(Graphics g) {
         if (spawnIndex < 0) {
             return;
         }
@@ -2231,29 +2231,29 @@ class GameScene extends GameCanvas
         case 0:
         case 1:
         case 2:
-            drawUnitSprite(g, 0, 0, 3);
-            drawUnitSprite(g, 1, 0, 3);
-            drawUnitSprite(g, 2, 3, 3);
+            drawTileSprite(g, 0, 0, 3);
+            drawTileSprite(g, 1, 0, 3);
+            drawTileSprite(g, 2, 3, 3);
             break;
 
         case 3:
         case 4:
-            drawUnitSprite(g, 0, 0, 2);
-            drawUnitSprite(g, 1, 0, 2);
-            drawUnitSprite(g, 2, 3, 2);
+            drawTileSprite(g, 0, 0, 2);
+            drawTileSprite(g, 1, 0, 2);
+            drawTileSprite(g, 2, 3, 2);
             break;
 
         case 5:
         case 6:
-            drawUnitSprite(g, 0, 0, 1);
-            drawUnitSprite(g, 1, 0, 1);
-            drawUnitSprite(g, 2, 3, 1);
+            drawTileSprite(g, 0, 0, 1);
+            drawTileSprite(g, 1, 0, 1);
+            drawTileSprite(g, 2, 3, 1);
             break;
 
         default:
-            drawUnitSprite(g, 0, 0, 0);
-            drawUnitSprite(g, 1, 0, 0);
-            drawUnitSprite(g, 2, 3, 0);
+            drawTileSprite(g, 0, 0, 0);
+            drawTileSprite(g, 1, 0, 0);
+            drawTileSprite(g, 2, 3, 0);
             break;
         }
     }
@@ -2320,10 +2320,10 @@ class GameScene extends GameCanvas
     void paintTile(Graphics g, int index) {
         int links = 0;
         int state = 0;
-        if (neighborIndex(tileRow[index] - 1, tileCol[index]) >= 0) {
+        if (neighborIndex(tileCol[index] - 1, tileRow[index]) >= 0) {
             links++;
         }
-        if (neighborIndex(tileRow[index] - 1 + tileCol[index] % 2, tileCol[index]
+        if (neighborIndex(tileCol[index] - 1 + tileRow[index] % 2, tileRow[index]
                 - 1) >= 0) {
             links += 2;
         }
@@ -2338,12 +2338,12 @@ class GameScene extends GameCanvas
         if (towerHealth[index] < 0) {
             state = 3;
         }
-        drawUnitSprite(g, index, links, state);
+        drawTileSprite(g, index, links, state);
     }
 
-    void drawUnitSprite(Graphics g, int index, int frame, int variant) {
-        int x = screenX[index] - viewX - 32;
-        int y = screenY[index] - viewY;
+    void drawTileSprite(Graphics g, int index, int frame, int variant) {
+        int x = tileWorldX[index] - viewX - 32;
+        int y = tileWorldY[index] - viewY;
         if (clipRect(g, x, y, 64, 64)) {
             g.drawImage(images[2], x - frame * 64, y - variant * 64, Graphics.LEFT | Graphics.TOP);
         }
@@ -2362,15 +2362,15 @@ class GameScene extends GameCanvas
         // drawn from the target cell shifted back by the direction offset, with frames offset by
         // 3, so it continues from the same origin.
         if (unitState[index] == 3 || unitState[index] == 4) {
-            paintPart(g, x, y, unitTarget[index], unitTimer[index]);
+            paintWalkFrame(g, x, y, unitTarget[index], unitTimer[index]);
         } else if (unitState[index] == 5) {
-            paintPart(g, x - dirDx[unitTarget[index]],
+            paintWalkFrame(g, x - dirDx[unitTarget[index]],
                     y - dirDy[unitTarget[index]], unitTarget[index],
                     unitTimer[index] + 3);
         }
     }
 
-    void paintPart(Graphics g, int x, int y, int dir, int frame) {
+    void paintWalkFrame(Graphics g, int x, int y, int dir, int frame) {
         int sx = frameBoxes[dir][frame][0];
         int sy = frameBoxes[dir][frame][1];
         int w = frameBoxes[dir][frame][2];
@@ -2440,10 +2440,10 @@ class GameScene extends GameCanvas
     }
 
     void paintCursorSprite(Graphics g) {
-        if (selectedTile >= 0) {
-            int x = worldX[selectedTile] - viewX;
-            int y = worldY[selectedTile] - viewY;
-            if (fireApplied
+        if (selectedCell >= 0) {
+            int x = worldX[selectedCell] - viewX;
+            int y = worldY[selectedCell] - viewY;
+            if (repairApplied
                     && clipRect(g, x - 24, y - 24, 48, 48)) {
                 g.drawImage(images[7], x - 24 - frameCount % 4 * 48, y - 24, Graphics.LEFT | Graphics.TOP);
             }
@@ -2476,18 +2476,18 @@ class GameScene extends GameCanvas
 
     void paintOver(Graphics g, boolean focused) throws Exception {
         paintMenuBg(g);
-        for (int i = 0; i < enemyCount; i++) {
+        for (int i = 0; i < towerCount; i++) {
             paintTile(g, i);
         }
-        for (int i = 0; i < tileTotal; i++) {
+        for (int i = 0; i < cellCount; i++) {
             paintUnit(g, i);
         }
-        for (int i = 0; i < tileTotal; i++) {
+        for (int i = 0; i < cellCount; i++) {
             paintAttackMark(g, i);
         }
         paintHitMarks(g);
-        paintTargeting(g);
-        for (int i = 0; i < tileTotal; i++) {
+        paintSpawnMark(g);
+        for (int i = 0; i < cellCount; i++) {
             paintFx(g, i);
         }
         paintEnergyBar(g);
@@ -2506,7 +2506,7 @@ class GameScene extends GameCanvas
     }
 
     void paintResult(Graphics g, boolean focused) throws Exception {
-        drawScoreBoard(g, 1, scoreValue, killCount, enemyCount);
+        drawScoreBoard(g, 1, scoreValue, killCount, towerCount);
         int panelW = 132;
         int panelH = 128;
         int panelX = (screenWidth - panelW) / 2;
@@ -2526,7 +2526,7 @@ class GameScene extends GameCanvas
 
     void updateRecord() throws Exception {
         if ((keyPressed & 64) != 0 || (keyReleased & 2048) != 0) {
-            openMenuAt(menuData, pendingData);
+            openMenuAt(menuData, recordsNode);
             setScene(100);
         }
     }
@@ -2581,15 +2581,15 @@ class GameScene extends GameCanvas
     }
 
     /**
-     * Cuts a 132-px-wide strip from the panel sheet. The source offset is 4 * rows and the height
-     * is 4 * cols, drawn 4 * top below y.
+     * Cuts a 132-px-wide strip from the panel sheet. The source offset is 4 * band and the height
+     * is 4 * rows, drawn 4 * top below y.
      */
-    void drawPanel(Graphics g, int x, int y, int top, int cols, int rows) {
-        int w = 4 * rows;
-        int h = 4 * cols;
+    void drawPanel(Graphics g, int x, int y, int top, int rows, int band) {
+        int sourceY = 4 * band;
+        int h = 4 * rows;
         int dy = y + 4 * top;
         if (clipRect(g, x, dy, 132, h)) {
-            g.drawImage(images[16], x, dy - w, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images[16], x, dy - sourceY, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -1,38 +1,38 @@
 interface Tuning {
     /**
-     * Every table here except steps holds six rows indexed alike, so add or remove entries in all
-     * of them together. Only the third entry is enabled.
+     * Every table here except spawnThresholds holds six rows, one for each unit type, indexed
+     * alike, so add or remove entries in all of them together. Only the third type chains.
      */
-    public static final boolean[] enabled = new boolean[]{
+    public static final boolean[] chaining = new boolean[]{
             false,
             false,
             true,
             false,
             false,
             false};
-    public static final int[][] ranges = new int[][]{
+    public static final int[][] moveChances = new int[][]{
             new int[]{200, 2000},
             new int[]{10000, 0},
             new int[]{200, 2000},
             new int[]{100, 100},
             new int[]{10000, 0},
             new int[]{200, 800}};
-    public static final int[][] offsets = new int[][]{
+    public static final int[][] copyChances = new int[][]{
             new int[]{0, 0},
             new int[]{0, 0},
             new int[]{0, 0},
             new int[]{0, 0},
             new int[]{0, 0},
             new int[]{1000, 10000}};
-    public static final int[][] delays = new int[][]{
+    public static final int[][] drainRates = new int[][]{
             new int[]{100, 600},
             new int[]{200, 800},
             new int[]{100, 300},
             new int[]{300, 3000},
             new int[]{100, 650},
             new int[]{100, 600}};
-    public static final int[] durations = new int[]{410, 2510, 30, 180, 60, 20};
-    public static final int[][] sizes = new int[][]{
+    public static final int[] energyRewards = new int[]{410, 2510, 30, 180, 60, 20};
+    public static final int[][] scoreRewards = new int[][]{
             new int[]{20, 30},
             new int[]{16, 24},
             new int[]{12, 20},
@@ -41,10 +41,10 @@ interface Tuning {
             new int[]{16, 24},
     };
     /**
-     * steps has eight rows, not tied to the six-entry tables. Its first two rows repeat the
-     * {10000, 0} pair also used in ranges.
+     * spawnThresholds has eight rows, not tied to the six-entry tables. Its first two rows repeat
+     * the {10000, 0} pair also used in moveChances.
      */
-    public static final int[][] steps = new int[][]{
+    public static final int[][] spawnThresholds = new int[][]{
             {10000, 0},
             {10000, 0},
             {8000, 10000},

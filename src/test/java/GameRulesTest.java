@@ -29,7 +29,7 @@ public class GameRulesTest {
      * Select queues the attack on one tick, and it lands on the next.
      */
     static void attack(int cell) {
-        GameScene.selectedTile = cell;
+        GameScene.selectedCell = cell;
         game.resolveMatch();
         game.applyMatch();
     }
@@ -79,9 +79,9 @@ public class GameRulesTest {
         GameScene.killCount = 80;
         game.updateLevel();
         assertEquals(5, GameScene.levelNo);
-        assertEquals(300, GameScene.hpTable[0]);
-        assertEquals(4, GameScene.enemyCount);
-        assertEquals(20, GameScene.tileTotal);
+        assertEquals(300, GameScene.moveChance[0]);
+        assertEquals(4, GameScene.towerCount);
+        assertEquals(20, GameScene.cellCount);
         assertEquals(3, GameScene.focusIndex);
     }
 
@@ -105,14 +105,14 @@ public class GameRulesTest {
         game.setUnit(3, 0);
         game.updateUnit(3);
         assertEquals(-2, GameScene.towerHealth[0]);
-        assertTrue(GameScene.lowEnergyFlag);
+        assertTrue(GameScene.towerDrainedFlag);
         GameScene.towerHealth[0] = -1024;
         game.updateUnit(3);
         assertEquals(-1024, GameScene.towerHealth[0]);
         GameScene.towerHealth[2] = 4090;
-        GameScene.selectedTile = 15;
+        GameScene.selectedCell = 15;
         GameScene.energy = 1000;
-        game.applyFire();
+        game.applyRepair();
         assertEquals(4096, GameScene.towerHealth[2]);
         assertEquals(1000 - 40 + 34 - 40 + 40, GameScene.energy);
     }

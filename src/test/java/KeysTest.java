@@ -24,7 +24,7 @@ public class KeysTest {
         assertEquals(64, game.toBits(Phone.RIGHT_SOFT));
         assertEquals(0x800, game.toBits(Phone.POUND));
         assertEquals(0, game.toBits(Canvas.KEY_STAR));
-        game.setItemFlags(game.menuState, GameScene.unlockFlags);
+        game.setItemFlags(game.menuState, GameScene.menuFlags);
         assertEquals(64, game.toBits(Phone.POUND));
     }
 

@@ -16,17 +16,17 @@ public class PlayTest {
         Phone.press(Phone.RIGHT);
         assertEquals(viewX + 32, GameScene.viewX);
         Phone.press(Phone.LEFT);
-        assertEquals(1, GameScene.selectedTile);
+        assertEquals(1, GameScene.selectedCell);
         // Two viruses beside cell 1, every side of which a tower links, and nothing else.
         Phone.whilePaused(() -> {
-            for (int i = 0; i < GameScene.tileTotal; i++) {
+            for (int i = 0; i < GameScene.cellCount; i++) {
                 game.setUnit(i, -2);
             }
             GameScene.spawnIndex = -1;
             GameScene.spawnCounter = 0;
             game.setUnit(7, 0);
             game.setUnit(11, 0);
-            GameScene.lastTile = -1;
+            GameScene.lastCell = -1;
             GameScene.energy = 20000;
             GameScene.towerHealth[0] = 2000;
         });
