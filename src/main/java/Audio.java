@@ -56,7 +56,7 @@ class Audio implements Runnable {
     }
 
     public void run() {
-        while (SoundPlayer.listener.running) {
+        while (SoundPlayer.canvas.running) {
             try {
                 update();
                 Thread.sleep(100);
@@ -72,7 +72,7 @@ class Audio implements Runnable {
      * flag tells it, not hideNotify: the emulator sends one after each setCurrent of the canvas shown.
      */
     static synchronized void update() throws Exception {
-        if (SoundPlayer.listener.paused || Topolon2.paused) {
+        if (SoundPlayer.canvas.paused || Topolon2.paused) {
             return;
         }
         if (jingle != null) {

@@ -86,7 +86,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
         screenHeight = height - SoftKeys.barHeight;
         SoftKeys.setCanvas(this);
         MenuItem.setScreen(this);
-        SoundPlayer.setListener(this);
+        SoundPlayer.setCanvas(this);
     }
 
     abstract void prepare() throws Exception;
@@ -139,9 +139,9 @@ abstract class GameCanvas extends Canvas implements Runnable {
                     paused = false;
                     clearKeys();
                 }
-                if (SoftKeys.holdTime > 0) {
-                    Display.getDisplay(midlet).vibrate(SoftKeys.holdTime * 100);
-                    SoftKeys.clearHoldTime();
+                if (SoftKeys.vibrationTime > 0) {
+                    Display.getDisplay(midlet).vibrate(SoftKeys.vibrationTime * 100);
+                    SoftKeys.clearVibrationTime();
                 }
                 frameCount++;
                 repaint();
@@ -406,7 +406,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
 
     void applySettings() {
         Audio.volume = settings[0] * 10;
-        SoftKeys.setHoldEnabled(settings[2] == 0);
+        SoftKeys.setVibrationEnabled(settings[2] == 0);
     }
 
     void openMenu(XmlNode node) throws Exception {
@@ -642,7 +642,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
             g.fillRect(x - w + 2, y + 4, (w - 4) * (item.selected - item.rangeMin) / (item.rangeMax - item.rangeMin), h - 4);
         } else {
             g.setColor(focused ? menuColors[4] : menuColors[5]);
-            g.drawString(item.getSwitchString2(), x, y, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(item.getSwitchString(), x, y, Graphics.TOP | Graphics.RIGHT);
         }
     }
 

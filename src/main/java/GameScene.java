@@ -1942,7 +1942,7 @@ class GameScene extends GameCanvas
         }
         if (!gameOverFlag) {
             if (hitFlag) {
-                SoftKeys.setHoldTime(2);
+                SoftKeys.setVibrationTime(2);
                 Audio.playEffect(sounds[5]);
             } else if (towerDrainedFlag) {
                 Audio.playEffect(sounds[6]);

@@ -183,7 +183,7 @@ class MenuItem {
         return -1;
     }
 
-    String getSwitchString2() throws Exception {
+    String getSwitchString() throws Exception {
         if (type != 5 && type != 6) {
             return "";
         } else {

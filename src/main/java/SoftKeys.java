@@ -12,8 +12,8 @@ class SoftKeys {
     static final int barHeight = font.getHeight() + 2;
     static boolean active;
     static GameCanvas canvas;
-    static boolean holdEnabled;
-    static int holdTime = 0;
+    static boolean vibrationEnabled;
+    static int vibrationTime = 0;
     static String leftLabel = " ";
     static String rightLabel = " ";
     static boolean hasLabels = false;
@@ -34,17 +34,17 @@ class SoftKeys {
         active = value;
     }
 
-    static void setHoldEnabled(boolean value) {
-        holdEnabled = value;
+    static void setVibrationEnabled(boolean value) {
+        vibrationEnabled = value;
     }
 
-    static void setHoldTime(int value) {
-        // This is ignored unless hold is enabled, so call setHoldEnabled before it.
-        if (holdEnabled) holdTime = value;
+    static void setVibrationTime(int value) {
+        // This is ignored unless vibration is enabled, so call setVibrationEnabled before it.
+        if (vibrationEnabled) vibrationTime = value;
     }
 
-    static void clearHoldTime() {
-        holdTime = 0;
+    static void clearVibrationTime() {
+        vibrationTime = 0;
     }
 
     // Maps a raw key code to a single bit flag; unknown keys fall back to their game action.
@@ -124,9 +124,9 @@ class SoftKeys {
         dirty = true;
     }
 
-    static void paintBar(Graphics g, boolean isMenuVisited) {
-        // The bar is redrawn only when the labels changed or the caller reports a visited menu.
-        if (dirty || isMenuVisited) {
+    static void paintBar(Graphics g, boolean force) {
+        // The bar is redrawn only when the labels changed or the caller forces it.
+        if (dirty || force) {
             // translate is cumulative, so subtracting the current offset moves the origin back to
             // the screen corner.
             g.translate(-g.getTranslateX(), -g.getTranslateY());

@@ -12,14 +12,14 @@ class SoundPlayer {
     String source;
     String mimeType;
     boolean loaded;
-    static GameCanvas listener;
+    static GameCanvas canvas;
     private Player player = null;
     private VolumeControl volumeControl = null;
     private Sound sound;
     boolean midi = true;
 
-    static void setListener(GameCanvas g) {
-        listener = g;
+    static void setCanvas(GameCanvas g) {
+        canvas = g;
     }
 
     /**

@@ -21,7 +21,7 @@ public class SettingsTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         assertEquals(1, game.settings[2]);
-        assertFalse(SoftKeys.holdEnabled);
+        assertFalse(SoftKeys.vibrationEnabled);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         Phone.until("question", () -> game.dialogLines != null);
