@@ -20,7 +20,7 @@ class XmlNode {
      */
     static int tokenPos;
     private int index;
-    private int tokenCount;
+    private int lastToken;
 
     /**
      * Pairs of entity and replacement. "&amp;" comes last so that "&amp;lt;" decodes to "&lt;" and
@@ -66,7 +66,7 @@ class XmlNode {
         attrNames = null;
         attrValues = null;
         children = null;
-        index = tokenCount = 0;
+        index = lastToken = 0;
     }
 
     /**
@@ -100,7 +100,7 @@ class XmlNode {
      */
     private void build(XmlNode parent, String[] tokens, int pos) {
         int[] tokenIndex = new int[256];
-        int tokens_count = 0;
+        int childCount = 0;
         this.parent = parent;
         if (tokens != null) {
             this.tokens = tokens;
@@ -108,7 +108,7 @@ class XmlNode {
         this.index = pos;
         // Gets the index of the element's last token: its closing tag, or the element's own index
         // when it is self-closing or text.
-        tokenCount = parseAt(this.tokens, this.index);
+        lastToken = parseAt(this.tokens, this.index);
         this.tagName = stripSlashes(tagNameOf(this.tokens[this.index]));
         if (tagName.length() == 0) {
             type = 2;
@@ -120,15 +120,15 @@ class XmlNode {
         this.tokens[this.index] = null;
         // For tokens "<a>", "<b/>", "hi", "</a>", the children start at 1 and 2, and the loop
         // stops at the closing tag at 3.
-        for (int offset = this.index + 1; offset < tokenCount; tokens_count++) {
-            tokenIndex[tokens_count] = offset;
+        for (int offset = this.index + 1; offset < lastToken; childCount++) {
+            tokenIndex[childCount] = offset;
             offset = parseAt(this.tokens, offset);
             offset++;
         }
-        if (tokens_count > 0) {
-            children = new XmlNode[tokens_count];
+        if (childCount > 0) {
+            children = new XmlNode[childCount];
         }
-        for (int i = 0; i < tokens_count; i++) {
+        for (int i = 0; i < childCount; i++) {
             children[i] = new XmlNode(this, this.tokens, tokenIndex[i]);
         }
     }
@@ -170,8 +170,8 @@ class XmlNode {
         if (token.length() == 0) {
             return;
         }
-        String[] vector = new String[256];
-        int vecCount = 0;
+        String[] nameValues = new String[256];
+        int count = 0;
 
         offset = 0;
         do {
@@ -179,7 +179,7 @@ class XmlNode {
             if (limit < 0) {
                 break;
             }
-            vector[vecCount++] = token.substring(offset, limit).trim();
+            nameValues[count++] = token.substring(offset, limit).trim();
             offset = limit + 1;
             if (token.charAt(offset) != '"') {
                 for (limit = offset; limit < token.length(); limit++) {
@@ -187,7 +187,7 @@ class XmlNode {
                         break;
                     }
                 }
-                vector[vecCount++] = token.substring(offset, limit).trim();
+                nameValues[count++] = token.substring(offset, limit).trim();
                 offset = limit;
             } else {
                 offset++;
@@ -195,17 +195,17 @@ class XmlNode {
                 if (limit < 0) {
                     break;
                 }
-                vector[vecCount++] = token.substring(offset, limit).trim();
+                nameValues[count++] = token.substring(offset, limit).trim();
                 offset = limit + 1;
             }
         } while (true);
 
-        attrNames = new String[vecCount / 2];
-        attrValues = new String[vecCount / 2];
-        for (offset = 0; offset < vecCount; offset += 2) {
+        attrNames = new String[count / 2];
+        attrValues = new String[count / 2];
+        for (offset = 0; offset < count; offset += 2) {
             // An escaped quote \" is turned into a plain quote in both names and values.
-            attrNames[offset / 2] = replace(vector[offset], "\\\"", "\"");
-            attrValues[offset / 2] = replace(vector[offset + 1], "\\\"", "\"");
+            attrNames[offset / 2] = replace(nameValues[offset], "\\\"", "\"");
+            attrValues[offset / 2] = replace(nameValues[offset + 1], "\\\"", "\"");
         }
     }
 
@@ -273,18 +273,18 @@ class XmlNode {
      * The offsets stay valid only because parse passes a string that is already trimmed. An
      * unterminated '<' extends to the end.
      */
-    private int findTagEnd(String token, int start) {
+    private int findTagEnd(String text, int start) {
         int end = 0;
-        token = token.trim();
-        if (token.charAt(start) == '<') {
-            end = token.indexOf('>', start) + 1;
+        text = text.trim();
+        if (text.charAt(start) == '<') {
+            end = text.indexOf('>', start) + 1;
             if (end == 0) {
-                end = token.length();
+                end = text.length();
             }
         } else {
-            end = token.indexOf('<', start);
+            end = text.indexOf('<', start);
             if (end < 0) {
-                end = token.length();
+                end = text.length();
             }
         }
         return end;
@@ -303,19 +303,19 @@ class XmlNode {
         // a first byte above 5 means UTF-16 XML text, otherwise the binary node format
         if (this.type > 5) {
             StringBuffer buffer = new StringBuffer();
-            boolean uncodeBE = true;
+            boolean bigEndian = true;
             int c1 = this.type, c2 = dis.read();
             this.type = 0;
             // 0xFF 0xFE marks little-endian text
             if (c1 == 0xFF && c2 == 0xFE) {
-                uncodeBE = false;
+                bigEndian = false;
             }
             // The first two bytes are always taken as the byte-order mark, so the text must begin
             // with one.
             while ((c1 = dis.read()) >= 0) {
                 char c;
                 c2 = dis.read();
-                if (uncodeBE) {
+                if (bigEndian) {
                     c = (char) ((c1 & 0xFF) << 8 | (c2 & 0xFF));
                 } else {
                     c = (char) ((c2 & 0xFF) << 8 | (c1 & 0xFF));
@@ -333,25 +333,25 @@ class XmlNode {
                 this.name = dis.readUTF();
             } else {
                 this.tagName = dis.readUTF();
-                int c1 = dis.readInt();
-                if (c1 == 0) {
+                int count = dis.readInt();
+                if (count == 0) {
                     this.attrNames = null;
                     this.attrValues = null;
                 } else {
-                    this.attrNames = new String[c1];
-                    this.attrValues = new String[c1];
-                    for (int c2 = 0; c2 < c1; c2++) {
-                        this.attrNames[c2] = dis.readUTF();
-                        this.attrValues[c2] = dis.readUTF();
+                    this.attrNames = new String[count];
+                    this.attrValues = new String[count];
+                    for (int i = 0; i < count; i++) {
+                        this.attrNames[i] = dis.readUTF();
+                        this.attrValues[i] = dis.readUTF();
                     }
                 }
-                int c2 = dis.readInt();
-                if (c2 == 0) {
+                count = dis.readInt();
+                if (count == 0) {
                     this.children = null;
                 } else {
-                    this.children = new XmlNode[c2];
-                    for (c1 = 0; c1 < this.children.length; c1++) {
-                        this.children[c1] = new XmlNode(this, dis);
+                    this.children = new XmlNode[count];
+                    for (int i = 0; i < this.children.length; i++) {
+                        this.children[i] = new XmlNode(this, dis);
                     }
                 }
             }
@@ -514,20 +514,20 @@ class XmlNode {
     }
 
     /**
-     * Deletes each span from oldStr through the next newStr, markers included; an unclosed oldStr
+     * Deletes each span from open through the next close, markers included; an unclosed open
      * leaves the rest of the string untouched.
      */
-    public static String removeBetween(String source, String oldStr, String newStr) {
+    public static String removeBetween(String source, String open, String close) {
         do {
-            int pos = source.indexOf(oldStr);
+            int pos = source.indexOf(open);
             if (pos < 0) {
                 return source;
             }
-            int end = source.indexOf(newStr, pos + oldStr.length());
+            int end = source.indexOf(close, pos + open.length());
             if (end < 0) {
                 return source;
             }
-            end += newStr.length();
+            end += close.length();
             source = source.substring(0, pos) + source.substring(end);
         } while (true);
     }
