@@ -2122,8 +2122,6 @@ class GameScene extends GameCanvas
     void updateCursor() {
         int dx = 0;
         int dy = 0;
-        int dir = 0;
-        int dyPress = 0;
         int dirCode = 0;
         if (((keyHeld | keyPressed) & 2) != 0) {
             if (((keyHeld | keyPressed) & 4) == 0) {
